@@ -71,7 +71,7 @@ public class SealListActivity extends Activity implements Constants, AdapterView
 
         CoDiaryApplication application = (CoDiaryApplication)getApplication();
         // On a null result the activity closes without building its views.
-        String packageName = application.initDatabase(null);
+        Databases packageName = application.initDatabase(null);
         if (packageName != null) {
             View createNewButton = findViewById(R.id.createNewButton);
             createNewButton.setOnClickListener(new View.OnClickListener() {
