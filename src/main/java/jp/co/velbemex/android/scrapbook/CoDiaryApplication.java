@@ -149,8 +149,8 @@ public class CoDiaryApplication extends Application implements Constants {
                     Settings.Secure.ANDROID_ID);
             TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             String imei = mTelephonyMgr.getDeviceId();
-            uid = resource.getString(R.string.sFormatGlobalId1, android_id, imei,
-                    new Date().getTime());
+            uid = resource.getString(R.string.sFormatGlobalId1, android_id != null ? android_id : "",
+                    imei != null ? imei : "", new Date().getTime()).replace(' ', '0');
             putPreference("PrefKey_GlobalUserId", uid);
             putPreference("PrefKey_IDCounter", 0);
         }

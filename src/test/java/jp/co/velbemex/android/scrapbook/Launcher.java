@@ -62,6 +62,16 @@ public class Launcher {
         return activity;
     }
 
+    /** Starts the activity that the given one asked for last, as the device would. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
     /** Runs what the main looper holds now, as the device would between user actions. */
     public static void idle() {
         ShadowLooper.idleMainLooper();
