@@ -3,8 +3,10 @@ package jp.co.velbemex.android.scrapbook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -46,6 +48,13 @@ public class Launcher {
     }
 
     public static Activity launch() throws Exception {
+        // A new process has no startup thread: end one that an earlier run left waiting.
+        Thread earlier = StartupActivity.thread;
+        if (earlier != null) {
+            earlier.interrupt();
+            earlier.join();
+            StartupActivity.thread = null;
+        }
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageManager pm = app.getPackageManager();
@@ -60,6 +69,15 @@ public class Launcher {
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         idle();
         return activity;
+    }
+
+    /** Starts the app, agrees to the licence and waits for the book list, as a user would. */
+    public static ListDiarybookActivity toBookList() throws Exception {
+        Activity startup = launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 20000);
+        return (ListDiarybookActivity) follow(startup);
     }
 
     /** Starts the activity that the given one asked for last, as the device would. */
