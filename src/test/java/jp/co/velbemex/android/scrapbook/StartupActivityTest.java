@@ -2,20 +2,27 @@ package jp.co.velbemex.android.scrapbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
@@ -39,5 +46,42 @@ public class StartupActivityTest {
         android.view.View row = books.getAdapter().getView(0, null, books);
         assertEquals("Sample book", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.cover)).getDrawable());
+    }
+
+    @Test
+    public void disagreeingQuitsTheApp() throws Exception {
+        Activity startup = Launcher.launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Launcher.idle();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertNull(shadowOf(startup).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDatabaseThatCannotOpenShowsTheFailureDialog() throws Exception {
+        File data = new File(Environment.getExternalStorageDirectory(), "Android/data/jp.co.velbemex.android.scrapbook");
+        data.mkdirs();
+        new File(data, "databases").createNewFile();
+        Activity startup = Launcher.launch();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        ((AlertDialog) agreement).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launcher.idle();
+        assertTrue(Launcher.runUntil(() -> ShadowDialog.getLatestDialog() != agreement, 20000));
+        AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(startup.getString(R.string.sErrorDatabases), shadowOf(failure).getMessage().toString());
+        assertNull(shadowOf(startup).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAnSdCardTheStartStopsWithItsMessage() throws Exception {
+        Activity startup = Launcher.launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        ((AlertDialog) agreement).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launcher.idle();
+        assertTrue(Launcher.runUntil(() -> ShadowDialog.getLatestDialog() != agreement, 20000));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && startup.getString(R.string.sDialogSDCardError).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+        assertNull(shadowOf(startup).getNextStartedActivity());
     }
 }
