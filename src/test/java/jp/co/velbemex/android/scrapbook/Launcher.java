@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -88,6 +89,17 @@ public class Launcher {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Delivers a broadcast to the manifest's receivers that match it, data included, as the
+     * system would (Robolectric's own delivery leaves out the filters' data schemes).
+     */
+    public static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
     }
 
     /** Runs what the main looper holds now, as the device would between user actions. */

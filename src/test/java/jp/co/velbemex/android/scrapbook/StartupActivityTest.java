@@ -16,6 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.velbemex.android.scrapbook.pageitem.PageItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
+    static final String SAMPLE_PAGE = "0000000000000000_0000000000000000_0000000000000000__20000001";
 
     @Test
     public void agreeingOpensTheBookListWithTheSampleBook() throws Exception {
@@ -46,6 +52,17 @@ public class StartupActivityTest {
         android.view.View row = books.getAdapter().getView(0, null, books);
         assertEquals("Sample book", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.cover)).getDrawable());
+
+        CoDiaryApplication app = (CoDiaryApplication) list.getApplication();
+        Diarypage sample = new Diarybook.List(app).getDiarypage(SAMPLE_PAGE);
+        sample.loadData(true);
+        List<PageItem.Type> types = new ArrayList<>();
+        for (PageItem item : sample.getItemList()) {
+            types.add(item.getType());
+        }
+        assertTrue(types.containsAll(Arrays.asList(PageItem.Type.BALLOON, PageItem.Type.IMAGE)));
+        assertTrue(app.getFontPath().exists());
+        assertTrue(app.nextGlobalId().matches("[0-9a-f]{16}_[0-9a-f]{16}_[0-9a-f]{16}__[0-9]{8}"));
     }
 
     @Test
