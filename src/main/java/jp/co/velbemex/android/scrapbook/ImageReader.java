@@ -212,7 +212,7 @@ public class ImageReader implements Constants {
             throw new FileNotFoundException("bmp not found.");
         }
         float wratio = (float)IMAGE_MAX_PIXELS/b.getWidth();
-        float hratio = (float)IMAGE_MAX_PIXELS/b.getWidth();
+        float hratio = (float)IMAGE_MAX_PIXELS/b.getHeight();
         if (wratio < 1.0 && hratio < 1.0) {
             if (wratio < hratio) matrix.postScale(hratio,hratio);
             else matrix.postScale(wratio,wratio);

@@ -97,6 +97,20 @@ public class Launcher {
         return controller.get();
     }
 
+    /**
+     * Answers the activity's last request for a result as the other app would: the activity is
+     * stopped while the other app shows, gets the result and resumes. Returns the request.
+     */
+    public static Intent answer(Activity activity, int resultCode, Intent data) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(activity);
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        controller.restart().start().resume();
+        idle();
+        return request;
+    }
+
     /** Leaves the activity for another screen and comes back to it, as a user would. */
     public static void returnTo(Activity activity) {
         CONTROLLERS.get(activity).pause().stop().restart().start().resume();

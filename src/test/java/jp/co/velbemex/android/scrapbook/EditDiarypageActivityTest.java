@@ -1,0 +1,204 @@
+package jp.co.velbemex.android.scrapbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.velbemex.android.scrapbook.pageitem.ItemBalloon;
+import jp.co.velbemex.android.scrapbook.pageitem.PageItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditDiarypageActivityTest {
+
+    /** Opens the editor on a new page of the sample book, in the given new-page mode. */
+    static EditDiarypageActivity newPage(String mode) throws Exception {
+        ListDiarybookActivity list = ListDiarybookActivityTest.named();
+        ((CoDiaryApplication) list.getApplication()).putPreference("PrefKey_NewpageMode", mode);
+        list.getListView().getChildAt(0).findViewById(R.id.button_newpage).performClick();
+        Launcher.idle();
+        EditDiarypageActivity editor = (EditDiarypageActivity) Launcher.follow(list);
+        return editor;
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        Launcher.idle();
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Launcher.idle();
+    }
+
+    static void pick(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Launcher.idle();
+    }
+
+    /** A picture in the gallery, as a file the picker hands back. */
+    static Uri picture(int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/picture" + width + "x" + height + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    static List<PageItem.Type> types(Diarypage page) {
+        List<PageItem.Type> types = new ArrayList<>();
+        for (PageItem item : page.getItemList()) {
+            types.add(item.getType());
+        }
+        return types;
+    }
+
+    static Diarypage page(Activity editor) throws Exception {
+        java.lang.reflect.Field field = EditDiarypageActivity.class.getDeclaredField("page");
+        field.setAccessible(true);
+        return (Diarypage) field.get(editor);
+    }
+
+    @Test
+    public void balloonImageSealAndRibbonAreAddedToThePage() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        tap(editor, R.id.btn_comment);
+        AlertDialog balloon = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick((GridView) balloon.findViewById(R.id.balloon_type), 0);
+        ((EditText) balloon.findViewById(R.id.balloon_text)).setText("Hello");
+        ((ToggleButton) balloon.findViewById(R.id.balloon_bold)).setChecked(true);
+        click(balloon, DialogInterface.BUTTON_POSITIVE);
+        ItemBalloon added = (ItemBalloon) page(editor).getSelectedItem();
+        assertEquals("Hello", added.getText());
+        assertTrue(added.getTextBold());
+
+        tap(editor, R.id.btn_image);
+        AlertDialog reader = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = reader.getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        Launcher.idle();
+        Intent gallery = Launcher.answer(editor, Activity.RESULT_OK, new Intent().setData(picture(300, 200, Color.GREEN)));
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+
+        tap(editor, R.id.btn_seal);
+        pick((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.seal_select_type), 0);
+        tap(editor, R.id.btn_ribbon);
+        pick((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.ribbon_select_type), 0);
+
+        assertEquals(java.util.Arrays.asList(PageItem.Type.BALLOON, PageItem.Type.IMAGE, PageItem.Type.SEAL, PageItem.Type.RIBBON),
+                types(page(editor)));
+    }
+
+    /** Touches the page at a point in page units, moving by (dx, dy) view pixels before lifting. */
+    static void touch(EditDiarypageActivity editor, float x, float y, float dx, float dy) {
+        View view = ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0);
+        float ratio = view.getWidth() / 480f;
+        long t = SystemClock.uptimeMillis();
+        float vx = x * ratio, vy = y * ratio;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, vx + dx * i / 4, vy + dy * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, vx + dx, vy + dy, 0));
+        Launcher.idle();
+    }
+
+    /** Slides a seek bar to the given fraction of its track, as a finger would. */
+    static void slide(Activity activity, int id, float fraction) {
+        SeekBar bar = (SeekBar) activity.findViewById(id);
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Launcher.idle();
+    }
+
+    static void addSeal(EditDiarypageActivity editor) {
+        tap(editor, R.id.btn_seal);
+        pick((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.seal_select_type), 0);
+    }
+
+    @Test
+    public void itemsAreSelectedMovedResizedTurnedFlippedStackedAndDeleted() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        addSeal(editor);
+        Diarypage page = page(editor);
+        PageItem seal = page.getSelectedItem();
+
+        touch(editor, 40, 600, 0, 0);
+        assertNull(page.getSelectedItem());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.footer).getVisibility());
+        touch(editor, seal.getMoveX(), seal.getMoveY(), 0, 0);
+        assertEquals(seal, page.getSelectedItem());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.footer_op).getVisibility());
+        float x = seal.getMoveX();
+        touch(editor, seal.getMoveX(), seal.getMoveY(), 40, 0);
+        assertEquals(x + 40 * 480f / ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0).getWidth(), seal.getMoveX(), 2f);
+
+        tap(editor, R.id.btn_resize);
+        slide(editor, R.id.seekbar1, 0.75f);
+        assertEquals(2f, seal.getScaleX(), 0.1f);
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tap(editor, R.id.btn_rotate);
+        slide(editor, R.id.seekbar1, 0.75f);
+        assertEquals(90f, seal.getAngle(), 2f);
+
+        tap(editor, R.id.btn_ribbon);
+        pick((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.ribbon_select_type), 0);
+        PageItem ribbon = page.getSelectedItem();
+        ribbon.moveTo(seal.getMoveX(), seal.getMoveY());
+        page.checkOverlapForSelected();
+        touch(editor, seal.getMoveX(), seal.getMoveY(), 0, 0);
+        assertEquals(ribbon, page.getSelectedItem());
+        tap(editor, R.id.btn_back);
+        assertEquals(0, page.getItemIndex(ribbon));
+        tap(editor, R.id.btn_front);
+        assertEquals(1, page.getItemIndex(ribbon));
+
+        tap(editor, R.id.btn_delete);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(java.util.Arrays.asList(PageItem.Type.SEAL), types(page));
+
+        tap(editor, R.id.btn_comment);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        tap(editor, R.id.btn_flipx);
+        assertTrue(page.getSelectedItem().isFlipX());
+    }
+}
