@@ -1,6 +1,8 @@
 package jp.co.velbemex.android.scrapbook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,16 +32,21 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velbemex.android.scrapbook.pageitem.ItemBalloon;
+import jp.co.velbemex.android.scrapbook.pageitem.ItemImage;
 import jp.co.velbemex.android.scrapbook.pageitem.PageItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditDiarypageActivityTest {
@@ -200,5 +209,179 @@ public class EditDiarypageActivityTest {
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         tap(editor, R.id.btn_flipx);
         assertTrue(page.getSelectedItem().isFlipX());
+    }
+
+    @Test
+    public void pausingKeepsTheEditsThatTheNextStartOfTheListRestores() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        addSeal(editor);
+        Diarypage page = page(editor);
+        Launcher.leave(editor);
+        CoDiaryApplication app = (CoDiaryApplication) editor.getApplication();
+        assertTrue(new File(page.getDatadir(), "tmp_diarypage.xml").exists());
+        assertEquals(page.getGlobalId(), app.getStringPreference("PrefKey_TempSavedPageId", null));
+
+        ListDiarybookActivity list = Launcher.toBookList();
+        EditDiarypageActivity restored = (EditDiarypageActivity) Launcher.follow(list);
+        assertEquals(page.getGlobalId(), page(restored).getGlobalId());
+        assertEquals(java.util.Arrays.asList(PageItem.Type.SEAL), types(page(restored)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && restored.getString(R.string.sWarningEditTempdataMessage).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    @Test
+    public void finishSavesThePageWithItsSoundAndNoDiscardsIt() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        addSeal(editor);
+        File sound = new File(Environment.getExternalStorageDirectory(), "Music/voice.3gp");
+        sound.getParentFile().mkdirs();
+        Files.write(sound.toPath(), new byte[] { 1, 2, 3, 4 });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.fromFile(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(editor, R.id.btn_sound);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = Launcher.answer(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("audio/*", pick.getType());
+
+        Diarypage page = page(editor);
+        tap(editor, R.id.btn_finish);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ViewDiarypageActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new File(page.getDatadir(), "diarypage.xml").exists());
+        assertTrue(new File(page.getDatadir(), "thumbnail.png").exists());
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Files.readAllBytes(new File(page.getDatadir(), "sound.3gp").toPath()));
+
+        Diarypage saved = new Diarybook.List((CoDiaryApplication) editor.getApplication()).getDiarypage(page.getGlobalId());
+        saved.loadData(true);
+        assertEquals(java.util.Arrays.asList(PageItem.Type.SEAL), types(saved));
+
+        EditDiarypageActivity discarded = newPage("normal");
+        Diarypage unsaved = page(discarded);
+        tap(discarded, R.id.btn_finish);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(discarded.isFinishing());
+        assertFalse(unsaved.getDatadir().exists());
+        assertNull(new Diarybook.List((CoDiaryApplication) editor.getApplication()).getDiarypage(unsaved.getGlobalId()));
+    }
+
+    @Test
+    public void templateModeGuidesFromTemplateToPictureToWordsToFinish() throws Exception {
+        EditDiarypageActivity editor = newPage("easy");
+        AlertDialog start = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && editor.getString(R.string.sTemplateGuidanceFirst)
+                        .equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findFirst().get();
+        click(start, DialogInterface.BUTTON_POSITIVE);
+
+        GridView templates = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        pick(templates, 0);
+        Diarypage page = page(editor);
+        assertEquals(java.util.Arrays.asList(PageItem.Type.BALLOON, PageItem.Type.IMAGE), types(page));
+
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        Launcher.idle();
+        Launcher.answer(editor, Activity.RESULT_OK, new Intent().setData(picture(120, 90, Color.BLUE)));
+        assertEquals(120, page.getItem(1).getBitmapWidth());
+
+        AlertDialog words = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) words.findViewById(R.id.balloon_text)).setText("Our day");
+        click(words, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Our day", ((ItemBalloon) page.getItem(0)).getText());
+
+        AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.sTemplateGuidanceEnd), shadowOf(end).getMessage().toString());
+        click(end, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.findViewById(R.id.btn_finish).isEnabled());
+    }
+
+    @Test
+    public void balloonColourVoiceAndTextAreChosenAndEdited() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        tap(editor, R.id.btn_comment);
+        AlertDialog balloon = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        balloon.findViewById(R.id.text_color).performClick();
+        Launcher.idle();
+        Dialog colours = ShadowDialog.getLatestDialog();
+        colours.findViewById(R.id.menuMakeColorButton).performClick();
+        Launcher.idle();
+        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        ViewGroup mixer = (ViewGroup) picker.findViewById(android.R.id.content);
+        ViewGroup sliders = (ViewGroup) mixer.getChildAt(0);
+        ((SeekBar) sliders.getChildAt(1)).setProgress(0x12);
+        ((SeekBar) sliders.getChildAt(2)).setProgress(0x34);
+        ((SeekBar) sliders.getChildAt(3)).setProgress(0x56);
+        sliders.getChildAt(4).performClick();
+        colours.findViewById(R.id.button1).performClick();
+        Launcher.idle();
+
+        balloon.findViewById(R.id.btn_voice_recognizer).performClick();
+        Intent recogniser = Launcher.answer(editor, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(java.util.Arrays.asList("sunny day", "funny day"))));
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser.getAction());
+        ListView phrases = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        phrases.performItemClick(phrases.getChildAt(0), 0, 0);
+        Launcher.idle();
+        click(balloon, DialogInterface.BUTTON_POSITIVE);
+        ItemBalloon item = (ItemBalloon) page(editor).getSelectedItem();
+        assertEquals("sunny day", item.getText());
+        assertEquals(0xFF123456, item.getTextColor());
+
+        tap(editor, R.id.btn_string);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, edit.findViewById(R.id.noEditArea).getVisibility());
+        ((EditText) edit.findViewById(R.id.balloon_text)).setText("rainy day");
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("rainy day", item.getText());
+        assertEquals(1, page(editor).getItemList().size());
+    }
+
+    @Test
+    public void aCameraPictureIsEditedInTheDrawingScreenAndComesBackChanged() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        tap(editor, R.id.btn_image);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        Launcher.idle();
+        Intent camera = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+            Files.copy(new File(picture(200, 100, Color.RED).getPath()).toPath(), out);
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Launcher.answer(editor, Activity.RESULT_OK, null).getAction());
+        ItemImage image = (ItemImage) page(editor).getSelectedItem();
+        assertEquals(200, image.getBitmapWidth());
+
+        tap(editor, R.id.btn_editimg);
+        Intent drawing = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        assertEquals(DrawingActivity.class.getName(), drawing.getComponent().getClassName());
+        Bitmap drawn = Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(image.getBitmapFile())) {
+            drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Launcher.answer(editor, Activity.RESULT_OK, null);
+        assertEquals(150, ((ItemImage) page(editor).getSelectedItem()).getBitmapWidth());
+
+        tap(editor, R.id.btn_cropimg);
+        assertEquals(CroppingActivity.class.getName(), shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void anOwnSealNeedsTheSealPackAndItsButtonOpensThePacks() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        tap(editor, R.id.btn_seal);
+        Dialog seals = ShadowDialog.getLatestDialog();
+        seals.findViewById(R.id.menuoriginal).performClick();
+        GridView grid = (GridView) seals.findViewById(R.id.seal_select_type);
+        assertEquals(0, grid.getAdapter().getCount());
+        seals.findViewById(R.id.newseal).performClick();
+        Launcher.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNeedPay).performClick();
+        Intent browser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith(editor.getString(R.string.sUrlNeedPay)));
     }
 }

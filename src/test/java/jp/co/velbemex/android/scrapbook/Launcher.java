@@ -7,19 +7,30 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -44,6 +55,55 @@ import org.robolectric.shadows.ShadowLooper;
 public class Launcher {
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
+    /** The device's media store: it serves the files it is told of and keeps the rows inserted. */
+    public static class MediaHost extends ContentProvider {
+        public static final List<ContentValues> ROWS = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            ROWS.clear();
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + Uri.encode(arg)));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ROWS.add(values);
+            return ContentUris.withAppendedId(uri, ROWS.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
@@ -61,6 +121,8 @@ public class Launcher {
             StartupActivity.thread = null;
         }
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageManager pm = app.getPackageManager();
         String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -80,8 +142,10 @@ public class Launcher {
     /** Starts the app, agrees to the licence and waits for the book list, as a user would. */
     public static ListDiarybookActivity toBookList() throws Exception {
         Activity startup = launch();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        if (!((CoDiaryApplication) startup.getApplication()).getBooleanPreference("PrefKey_Agreed", false)) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 20000);
         return (ListDiarybookActivity) follow(startup);
     }
@@ -109,6 +173,12 @@ public class Launcher {
         controller.restart().start().resume();
         idle();
         return request;
+    }
+
+    /** Leaves the activity for another app, as a user pressing Home would. */
+    public static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+        idle();
     }
 
     /** Leaves the activity for another screen and comes back to it, as a user would. */

@@ -44,8 +44,12 @@ public class ListDiarybookActivityTest {
     /** The list as a user who has given a name sees it. */
     static ListDiarybookActivity named() throws Exception {
         ListDiarybookActivity list = Launcher.toBookList();
-        nameDialog(ShadowDialog.getLatestDialog(), "Alice", "");
-        ShadowDialog.getLatestDialog().dismiss();
+        if (((CoDiaryApplication) list.getApplication()).getStringPreference("PrefKey_UserName", null) == null) {
+            nameDialog(ShadowDialog.getLatestDialog(), "Alice", "");
+        }
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         return list;
     }
 
