@@ -245,6 +245,17 @@ public class EditDiarypageActivityTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("audio/*", pick.getType());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.icon_sound).getVisibility());
+
+        tap(editor, R.id.btn_sound);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, editor.findViewById(R.id.icon_sound).getVisibility());
+        tap(editor, R.id.btn_sound);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Launcher.answer(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+        tap(editor, R.id.btn_sound);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_CHOOSER, Launcher.answer(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound))).getAction());
 
         Diarypage page = page(editor);
         tap(editor, R.id.btn_finish);
