@@ -149,6 +149,11 @@ public class ViewDiarypageActivityTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.context_list));
         ShadowDialog.getLatestDialog().dismiss();
 
+        tap(viewer, R.id.btn_search_page);
+        Intent search = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SearchDiarypageActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(book.getGlobalId(), search.getStringExtra("key_diarybook_id"));
+
         tap(viewer, R.id.btn_edit_page);
         Intent edit = shadowOf(viewer).getNextStartedActivity();
         assertEquals(EditDiarypageActivity.class.getName(), edit.getComponent().getClassName());
