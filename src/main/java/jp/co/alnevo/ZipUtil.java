@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class ZipUtil {
-	static final String CENTRAL_FILE_HEADER_STR = "";
+	static final String CENTRAL_FILE_HEADER_STR = "PK\u0001\u0002";
 	static final int READ_BUFF_SIZE = 4096;
 
-	static final byte[] LOCAL_FILE_HEADER = {};
-	static final byte[] EXTENDED_LOCAL_FILE_HEADER = {};
-	static final byte[] CENTRAL_FILE_HEADER = {};
-	static final byte[] END_CENTRAL_HEADER = {};
+	static final byte[] LOCAL_FILE_HEADER = {0x50, 0x4b, 0x03, 0x04};
+	static final byte[] EXTENDED_LOCAL_FILE_HEADER = {0x50, 0x4b, 0x07, 0x08};
+	static final byte[] CENTRAL_FILE_HEADER = {0x50, 0x4b, 0x01, 0x02};
+	static final byte[] END_CENTRAL_HEADER = {0x50, 0x4b, 0x05, 0x06};
 
 	/**
 	 * The inputStream contents will be consumed while the validation.
@@ -29,7 +29,7 @@ public class ZipUtil {
 			int last;
 
 			while ((last = bis.read(readbuf, 4, readbuf.length - 4)) >= 0) {
-				String rbuf = new String(readbuf, 0, last + 4, "");
+				String rbuf = new String(readbuf, 0, last + 4, "ISO-8859-1");
 				int pos = rbuf.indexOf(CENTRAL_FILE_HEADER_STR);
 				if (pos >= 0) {
 					bis.reset();

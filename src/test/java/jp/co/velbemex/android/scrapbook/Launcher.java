@@ -113,6 +113,11 @@ public class Launcher {
     }
 
     public static Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the app's activity that the intent resolves to, as another app's request would. */
+    public static Activity launch(Intent main) throws Exception {
         // A new process has no startup thread: end one that an earlier run left waiting.
         Thread earlier = StartupActivity.thread;
         if (earlier != null) {
@@ -127,7 +132,7 @@ public class Launcher {
         PackageManager pm = app.getPackageManager();
         String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.setPackage(app.getPackageName());
         ResolveInfo info = pm.resolveActivity(main, 0);
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
