@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -171,11 +172,26 @@ public class Launcher {
      * stopped while the other app shows, gets the result and resumes. Returns the request.
      */
     public static Intent answer(Activity activity, int resultCode, Intent data) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return answer(activity, resultCode, data, true);
+    }
+
+    /** As answer, for another app that covers the activity, or only floats over it as a dialog. */
+    public static Intent answer(Activity activity, int resultCode, Intent data, boolean covers) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        } while (next.requestCode < 0);
+        Intent request = next.intent;
         ActivityController<? extends Activity> controller = CONTROLLERS.get(activity);
-        controller.pause().stop();
+        controller.pause();
+        if (covers) {
+            controller.stop();
+        }
         shadowOf(activity).receiveResult(request, resultCode, data);
-        controller.restart().start().resume();
+        if (covers) {
+            controller.restart().start();
+        }
+        controller.resume();
         idle();
         return request;
     }

@@ -499,8 +499,9 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
 
         // If BT is not on, request that it be enabled.
         if (mBluetoothAdapter == null) {
-            // Without an adapter nothing starts and no close callback fires.
+            // Without an adapter nothing starts; the close callback fires so the caller can retry.
             Toast.makeText(mActivity.getApplicationContext(), R.string.sErrorNoBluetoothAdapterAvailable, Toast.LENGTH_LONG).show();
+            new Close();
         } else if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Continues in onActivityResult under the same request code once the user answers.
@@ -540,6 +541,7 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
 
         if (mBluetoothAdapter == null) {
             Toast.makeText(mActivity.getApplicationContext(), R.string.sErrorNoBluetoothAdapterAvailable, Toast.LENGTH_LONG).show();
+            new Close();
         } else {
             // データのBase64エンコードを開始
             mBase64EncodeTaskFuture = executor.submit(mBase64EncodeTask);
@@ -842,8 +844,8 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
             // FINISH_ACKの受信を待つ
             BufferedReader reader = null;
             try {
-                // Read as plain text without Base64 decoding, and only the first line is checked.
-                reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
+                // Control bytes are Base64-decoded, and only the first line is checked.
+                reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(mBase64.decode(data))));
                 String dataStr = reader.readLine();
                 Dbg.trace("Close_Wait: receive=" + dataStr);
 
