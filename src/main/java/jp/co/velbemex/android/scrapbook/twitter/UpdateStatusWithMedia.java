@@ -41,7 +41,7 @@ public class UpdateStatusWithMedia implements Constants {
    		consumer.setTokenWithSecret(token, tokenSecret);
    		HttpResponse resPost;
    		try {
-   			HttpPost mediaPost = new HttpPost(UPDATE_WITH_MEDIA_URL);
+   			HttpPost mediaPost = new HttpPost(System.getProperty("scrapbook.uploadUrl", UPDATE_WITH_MEDIA_URL));
    			consumer.sign(mediaPost);
    			
    			MultipartEntity multipartEntity =
