@@ -142,6 +142,7 @@ public class Launcher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, main).setup();
         CONTROLLERS.put(controller.get(), controller);
         idle();
+        frame(controller.get());
         return controller.get();
     }
 
@@ -164,6 +165,7 @@ public class Launcher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         CONTROLLERS.put(controller.get(), controller);
         idle();
+        frame(controller.get());
         return controller.get();
     }
 
@@ -216,6 +218,14 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+    }
+
+    /** Draws a frame of the activity's window, as the display does when a screen shows. */
+    public static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
