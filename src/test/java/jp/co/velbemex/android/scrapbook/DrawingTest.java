@@ -60,23 +60,16 @@ public class DrawingTest {
         Launcher.idle();
     }
 
-    static int drawn(Bitmap bitmap) {
-        int count = 0;
-        for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
-                    count++;
-                }
-            }
-        }
-        return count;
+    /** The drawing screen as the list's Drawing button opens it. */
+    static DrawingActivity fromList() throws Exception {
+        ListDiarybookActivity list = ListDiarybookActivityTest.named();
+        tap(list, R.id.idBooklistDrawingButton);
+        return (DrawingActivity) Launcher.follow(list);
     }
 
     @Test
     public void strokesInTheChosenColourAreSavedAsANewTrimmedPicture() throws Exception {
-        ListDiarybookActivity list = ListDiarybookActivityTest.named();
-        tap(list, R.id.idBooklistDrawingButton);
-        DrawingActivity drawing = (DrawingActivity) Launcher.follow(list);
+        DrawingActivity drawing = fromList();
         CanvasView canvas = (CanvasView) drawing.findViewById(R.id.canvasView);
 
         tap(drawing, R.id.menuColorButton);
@@ -138,9 +131,7 @@ public class DrawingTest {
 
     @Test
     public void aStampFromThePenDialogAndAReadImageAreDrawnOnTheCanvas() throws Exception {
-        ListDiarybookActivity list = ListDiarybookActivityTest.named();
-        tap(list, R.id.idBooklistDrawingButton);
-        DrawingActivity drawing = (DrawingActivity) Launcher.follow(list);
+        DrawingActivity drawing = fromList();
         CanvasView canvas = (CanvasView) drawing.findViewById(R.id.canvasView);
 
         tap(drawing, R.id.menuPenButton);
