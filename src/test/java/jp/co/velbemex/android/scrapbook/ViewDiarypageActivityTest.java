@@ -94,6 +94,8 @@ public class ViewDiarypageActivityTest {
         threePages();
         ViewDiarypageActivity viewer = open();
         assertEquals(last.getGlobalId(), shown(viewer).getGlobalId());
+        fling(viewer, 0);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.sub_header).getVisibility());
         assertEquals("Carol", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
         assertEquals("2014/06/01 12:00", ((TextView) viewer.findViewById(R.id.receiveDate)).getText().toString());
 
