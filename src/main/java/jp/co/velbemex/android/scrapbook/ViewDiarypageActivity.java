@@ -563,11 +563,10 @@ public class ViewDiarypageActivity extends Activity
 				public void onStatusChanged(String provider, int status, Bundle extras)
 				{}
 			};
-			// If location updates cannot be started, the page is sent with no location.
+			// If location updates cannot be started, the page is sent with the location it has.
 			if (!Utils.setOnLocation(getApplication(), false, false, false, false, locationListener)) {
 				// 位置情報が取れないのでスルー
 				locationListener = null;
-				page.setLocation(null);
 
 				sendBluetooth();
 
@@ -581,14 +580,13 @@ public class ViewDiarypageActivity extends Activity
 				return;
 			}
 			// The progress dialog is cancelable, so cancelling it stops waiting and sends the page
-			// without a location.
+			// with the location it has.
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					if (locationListener != null) {
 						Utils.removeOnLocation(getApplication(), locationListener);
 						locationListener = null;
 					}
-					page.setLocation(null);
 					dismissDialog(DIALOG_PROGRESS_GETLOCATION);
 					sendBluetooth();
 				}

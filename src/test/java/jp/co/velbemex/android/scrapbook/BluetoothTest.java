@@ -291,13 +291,20 @@ public class BluetoothTest {
         assertEquals(list.getString(R.string.sErrorNoBluetoothAdapterAvailable), ShadowToast.getTextOfLatestToast());
         assertFalse((Boolean) field(list, "isReceivePressed"));
 
+        CoDiaryApplication app = (CoDiaryApplication) list.getApplication();
+        Location place = new Location((String) null);
+        place.setLatitude(35.5);
+        place.setLongitude(139.25);
+        new Diarybook.List(app).getDiarypage(StartupActivityTest.SAMPLE_PAGE).setLocation(place);
         list.getListView().getChildAt(0).performClick();
         Launcher.idle();
         ViewDiarypageActivity viewer = (ViewDiarypageActivity) Launcher.follow(list);
         viewer.findViewById(R.id.btn_send_bluetooth).performClick();
         Launcher.idle();
-        fix(viewer, 43.0, 141.5);
+        ShadowDialog.getLatestDialog().cancel();
+        Launcher.idle();
         assertEquals(list.getString(R.string.sErrorNoBluetoothAdapterAvailable), ShadowToast.getTextOfLatestToast());
         assertFalse((Boolean) field(viewer, "isSendPressed"));
+        assertEquals(35.5, new Diarybook.List(app).getDiarypage(StartupActivityTest.SAMPLE_PAGE).getLocation().getLatitude(), 0.001);
     }
 }
