@@ -85,6 +85,16 @@ public class DrawingTest {
 
         stroke(canvas, 60, 60, 160, 120);
         stroke(canvas, 60, 200, 160, 200);
+        // As a user would, the undo comes after the canvas has kept both strokes' steps.
+        java.lang.reflect.Field steps = CanvasView.class.getDeclaredField("mUndoStack");
+        steps.setAccessible(true);
+        Launcher.runUntil(() -> {
+            try {
+                return ((java.util.List<?>) steps.get(canvas)).size() == 2;
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        }, 5000);
         tap(drawing, R.id.menuUndoButton);
 
         tap(drawing, R.id.menuExitButton);
