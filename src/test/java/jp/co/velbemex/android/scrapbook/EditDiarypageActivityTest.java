@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -348,6 +349,25 @@ public class EditDiarypageActivityTest {
         click(edit, DialogInterface.BUTTON_POSITIVE);
         assertEquals("rainy day", item.getText());
         assertEquals(1, page(editor).getItemList().size());
+
+        // The words are drawn inside the balloon's picture on the saved page image.
+        Diarypage page = page(editor);
+        float halfWidth = item.getBitmapWidth() * item.getScaleX() / 2, halfHeight = item.getBitmapHeight() * item.getScaleY() / 2;
+        tap(editor, R.id.btn_finish);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Bitmap saved = BitmapFactory.decodeFile(new File(page.getDatadir(), "thumbnail.png").getPath());
+        int words = 0;
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                int pixel = saved.getPixel(x, y);
+                if (Color.red(pixel) < 0x80 && Color.green(pixel) < 0x80 && Color.blue(pixel) < 0x80) {
+                    words++;
+                    float dx = (x - item.getMoveX()) / halfWidth, dy = (y - item.getMoveY()) / halfHeight;
+                    assertTrue("word pixel at " + x + "," + y, dx * dx + dy * dy < 1);
+                }
+            }
+        }
+        assertTrue(words > 20);
     }
 
     @Test
