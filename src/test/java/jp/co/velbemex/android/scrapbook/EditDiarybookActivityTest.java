@@ -262,6 +262,11 @@ public class EditDiarybookActivityTest {
         EditText title = (EditText) editor.findViewById(R.id.edit_title);
         assertEquals("Sample book", title.getText().toString());
         title.setText("My sample");
+        for (int id : new int[] { R.id.tab_pref1, R.id.tab_pref2, R.id.tab_pref3, R.id.tab_pref4 }) {
+            Launcher.assertShownWhole(editor.findViewById(id));
+        }
+        Launcher.touch(editor.findViewById(R.id.tab_pref4));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.page04_ref).getVisibility());
         tap(editor, R.id.tab_pref2);
         pick(editor, R.id.coverGrid, 1);
         tap(editor, R.id.button_save);

@@ -3,6 +3,7 @@ package jp.co.velbemex.android.scrapbook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,7 +113,13 @@ public class EditDiarypageActivityTest {
         AlertDialog balloon = (AlertDialog) ShadowDialog.getLatestDialog();
         pick((GridView) balloon.findViewById(R.id.balloon_type), 0);
         ((EditText) balloon.findViewById(R.id.balloon_text)).setText("Hello");
-        ((ToggleButton) balloon.findViewById(R.id.balloon_bold)).setChecked(true);
+        for (int id : new int[] { R.id.text_color, R.id.balloon_bold, R.id.balloon_italic, R.id.balloon_underline, R.id.btn_voice_recognizer }) {
+            Launcher.assertShownWhole(balloon.findViewById(id));
+        }
+        ToggleButton bold = (ToggleButton) balloon.findViewById(R.id.balloon_bold);
+        int off = drawnAt(bold);
+        Launcher.touch(bold);
+        assertNotEquals(off, drawnAt(bold));
         click(balloon, DialogInterface.BUTTON_POSITIVE);
         ItemBalloon added = (ItemBalloon) page(editor).getSelectedItem();
         assertEquals("Hello", added.getText());
@@ -133,6 +140,13 @@ public class EditDiarypageActivityTest {
 
         assertEquals(java.util.Arrays.asList(PageItem.Type.BALLOON, PageItem.Type.IMAGE, PageItem.Type.SEAL, PageItem.Type.RIBBON),
                 types(page(editor)));
+    }
+
+    /** The colour that a view draws a little in from its top left corner, clear of its words. */
+    static int drawnAt(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 5, view.getHeight() / 5);
     }
 
     /** Touches the page at a point in page units, moving by (dx, dy) view pixels before lifting. */

@@ -1,5 +1,6 @@
 package jp.co.velbemex.android.scrapbook;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,13 +19,18 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -226,6 +232,33 @@ public class Launcher {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Taps the middle of a view through its window, as a finger would: a view off the window gets nothing. */
+    public static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Asserts that a view shows whole in its window and that its words, if any, fit in it unbroken. */
+    public static void assertShownWhole(View view) {
+        Rect seen = new Rect();
+        assertTrue(view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            Layout layout = text.getLayout();
+            assertTrue(layout.getHeight() <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
+            for (int line = 0; line < layout.getLineCount(); line++) {
+                assertTrue(layout.getLineWidth(line) <= layout.getWidth());
+                int end = layout.getLineEnd(line);
+                assertTrue(end == text.length() || Character.isWhitespace(text.getText().charAt(end - 1)));
+            }
         }
     }
 
