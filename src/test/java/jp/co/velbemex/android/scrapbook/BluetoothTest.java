@@ -246,6 +246,7 @@ public class BluetoothTest {
         Intent pick = shadowOf(viewer).peekNextStartedActivityForResult().intent;
         Activity devices = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
         ListView found = (ListView) devices.findViewById(android.R.id.list);
+        assertEquals("[paired] Bob's phone\n00:11:22:33:44:66", ((android.widget.TextView) found.getAdapter().getView(0, null, found)).getText().toString());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         Launcher.answer(viewer, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent(), false);
 
@@ -256,10 +257,11 @@ public class BluetoothTest {
         Dialog sending = ShadowDialog.getLatestDialog();
         peer.control("SEND_ACK\r\nBob");
         Launcher.runUntil(() -> ShadowDialog.getLatestDialog() != sending, 5000);
-        assertEquals("Bob" + viewer.getString(R.string.sBluetoothDialogConfirmNameMessage),
+        assertEquals("Bob is ready to receive. Send the data?",
                 String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         ok(ShadowDialog.getLatestDialog());
         assertEquals("CONNECT_ACK", peer.nextControl());
+        assertEquals("Sending to Bob", String.valueOf(shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
         peer.control("CONNECT_ACK");
         assertArrayEquals(Files.readAllBytes(sent.toPath()), peer.payload());
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -72,6 +72,7 @@ public class PhotobookTest {
         assertEquals(ACTION, intent.getAction());
         assertTrue(intent.getStringExtra("info").contains("<info>"));
         assertTrue(intent.getStringExtra("book").contains("<title>Sample book</title>"));
+        assertTrue(intent.getStringExtra("book").contains("<description>Made with Scrapbook Diary. https://"));
         assertTrue(intent.getStringExtra("content").contains("<itemref idref='page1'/>"));
         Matcher image = Pattern.compile("src='([^']*)'").matcher(intent.getStringExtra("page0"));
         assertTrue(image.find());
