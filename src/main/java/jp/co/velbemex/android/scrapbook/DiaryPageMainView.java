@@ -29,6 +29,15 @@ public class DiaryPageMainView extends View implements Constants{
 	private Diarypage page;
 
 	private GestureDetector gestureScanner;
+
+	private OnMultiTouchListener multiTouchListener;
+
+	// Set from the second finger down until the last finger is up; the gesture detector is left out meanwhile.
+	private boolean multiTouch = false;
+	// The selected item's scales and angle, and the fingers' distance and direction, when the second finger went down.
+	private float srcScaleX, srcScaleY, srcAngle, srcDistance, srcDegree;
+	// Set by setMultiTouchSrc, so an item is selected and pinch and turn apply to it.
+	private boolean srcSet = false;
 	
 	private Bitmap offscreenBitmap;
 
@@ -70,6 +79,7 @@ public class DiaryPageMainView extends View implements Constants{
 		} else {
 			gestureScanner = null;
 		}
+		this.multiTouchListener = multiTouchListener;
 	}
 	
 	@Override
@@ -132,10 +142,41 @@ public class DiaryPageMainView extends View implements Constants{
 		}
 
 		public void setMultiTouchSrc(float srcScaleX, float srcScaleY, float srcAngle) {
+			this.srcScaleX = srcScaleX;
+			this.srcScaleY = srcScaleY;
+			this.srcAngle = srcAngle;
+			srcSet = true;
 		}
 
 		@Override
 		public boolean onTouchEvent(MotionEvent e) {
+			if (multiTouchListener != null && (multiTouch || e.getPointerCount() > 1)) {
+				int action = e.getActionMasked();
+				multiTouch = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
+				if (e.getPointerCount() > 1) {
+					float dx = e.getX(1) - e.getX(0);
+					float dy = e.getY(1) - e.getY(0);
+					float distance = (float)Math.hypot(dx, dy);
+					float degree = (float)Math.toDegrees(Math.atan2(dy, dx));
+					if (action == MotionEvent.ACTION_POINTER_DOWN && e.getPointerCount() == 2) {
+						if (gestureScanner != null) {
+							// The one-finger gesture ends here, so it does not move the item when a finger lifts.
+							MotionEvent cancel = MotionEvent.obtain(e);
+							cancel.setAction(MotionEvent.ACTION_CANCEL);
+							gestureScanner.onTouchEvent(cancel);
+							cancel.recycle();
+						}
+						srcSet = false;
+						srcDistance = distance;
+						srcDegree = degree;
+						multiTouchListener.onMultiTouchStart();
+					} else if (action == MotionEvent.ACTION_MOVE && srcSet) {
+						multiTouchListener.onScale(srcScaleX * distance / srcDistance, srcScaleY * distance / srcDistance);
+						multiTouchListener.onRotate(srcAngle + degree - srcDegree);
+					}
+				}
+				return true;
+			}
 			if (gestureScanner != null) {
 				return gestureScanner.onTouchEvent(e);
 			} else {

@@ -226,6 +226,60 @@ public class EditDiarypageActivityTest {
         assertTrue(page.getSelectedItem().isFlipX());
     }
 
+    /** Two fingers on the page: the first stays at a, the second goes down at b and moves to c. */
+    static void twoFingers(EditDiarypageActivity editor, float ax, float ay, float bx, float by, float cx, float cy) {
+        View view = ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ax, ay, 0));
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, ax, ay, bx + (cx - bx) * i / 4, by + (cy - by) * i / 4));
+        }
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, cx, cy));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, ax, ay, 0));
+        Launcher.idle();
+    }
+
+    static MotionEvent fingers(long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void twoFingersPinchAndTurnTheSelectedItemAndItsSlider() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        addSeal(editor);
+        PageItem seal = page(editor).getSelectedItem();
+        float ratio = ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0).getWidth() / 480f;
+        float x = seal.getMoveX() * ratio, y = seal.getMoveY() * ratio;
+        float scale = seal.getScaleX();
+
+        tap(editor, R.id.btn_resize);
+        twoFingers(editor, x, y, x + 30, y, x + 60, y);
+        assertEquals(scale * 2, seal.getScaleX(), 0.05f);
+        assertEquals(scale * 2, seal.getScaleY(), 0.05f);
+        assertEquals(seal.getMoveX() * ratio, x, 1f);
+        assertEquals(150, ((SeekBar) editor.findViewById(R.id.seekbar1)).getProgress(), 2);
+
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tap(editor, R.id.btn_rotate);
+        twoFingers(editor, x, y, x + 40, y, x, y + 40);
+        assertEquals(90f, seal.getAngle(), 1f);
+        assertEquals(scale * 2, seal.getScaleX(), 0.05f);
+        assertEquals(270, ((SeekBar) editor.findViewById(R.id.seekbar1)).getProgress(), 2);
+    }
+
     @Test
     public void pausingKeepsTheEditsThatTheNextStartOfTheListRestores() throws Exception {
         EditDiarypageActivity editor = newPage("normal");
