@@ -22,15 +22,21 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class AddOnPackTest {
 
-    @Test
-    public void aTemplateFolderAddsItsStockAtTheStart() throws Exception {
+    /** Lays an add-on pack's folder with the given index, as an installed pack would before the app starts. */
+    static File pack(String index) throws Exception {
         File pack = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/jp.co.velbemex.android.scrapbook/new_template/pack1");
         pack.mkdirs();
-        try (FileWriter index = new FileWriter(new File(pack, "index.xmf"))) {
-            index.write("<Pack><Cover globalid=\"pack1_cover\" comment=\"Pack cover\" />"
-                    + "<OriginalSeal enabled=\"true\" /></Pack>");
+        try (FileWriter writer = new FileWriter(new File(pack, "index.xmf"))) {
+            writer.write(index);
         }
+        return pack;
+    }
+
+    @Test
+    public void aTemplateFolderAddsItsStockAtTheStart() throws Exception {
+        File pack = pack("<Pack><Cover globalid=\"pack1_cover\" comment=\"Pack cover\" />"
+                + "<OriginalSeal enabled=\"true\" /></Pack>");
         ListDiarybookActivity list = Launcher.toBookList();
         CoDiaryApplication app = (CoDiaryApplication) list.getApplication();
 

@@ -197,7 +197,7 @@ public class Launcher {
         }
         shadowOf(activity).receiveResult(request, resultCode, data);
         if (covers) {
-            controller.restart().start();
+            restart(activity);
         }
         controller.resume();
         idle();
@@ -212,8 +212,22 @@ public class Launcher {
 
     /** Leaves the activity for another screen and comes back to it, as a user would. */
     public static void returnTo(Activity activity) {
-        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        CONTROLLERS.get(activity).pause().stop();
+        restart(activity);
+        CONTROLLERS.get(activity).resume();
         idle();
+    }
+
+    /**
+     * Restarts a stopped activity as Android does: the cursors that it manages are read again
+     * (Robolectric's shadow keeps them in its own list and leaves them as they were).
+     */
+    @SuppressWarnings("deprecation")
+    private static void restart(Activity activity) {
+        for (Cursor cursor : shadowOf(activity).getManagedCursors()) {
+            cursor.requery();
+        }
+        CONTROLLERS.get(activity).restart().start();
     }
 
     /**

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,21 +35,27 @@ public class SealTest {
 
     private CoDiaryApplication app;
 
-    /** Makes a seal in the seal editor, started as the pack would let a user start it. */
-    private void makeSeal() throws Exception {
+    /**
+     * With a pack that enables the seal editor, goes from the book list's seal button to the seal
+     * list, makes a seal with New and returns to the list, as a user would.
+     */
+    private SealListActivity makeSeal() throws Exception {
+        AddOnPackTest.pack("<Pack><OriginalSeal enabled=\"true\" /></Pack>");
         ListDiarybookActivity list = ListDiarybookActivityTest.named();
         app = (CoDiaryApplication) list.getApplication();
-        ActivityController<SealEditActivity> controller = Robolectric.buildActivity(SealEditActivity.class).setup();
-        SealEditActivity editor = controller.get();
-        Launcher.frame(editor);
+        list.findViewById(R.id.idBooklistMakeSealButton).performClick();
+        Launcher.idle();
+        SealListActivity seals = (SealListActivity) Launcher.follow(list);
+        assertEquals(0, ((GridView) seals.findViewById(R.id.sealList)).getAdapter().getCount());
+        seals.findViewById(R.id.createNewButton).performClick();
+        SealEditActivity editor = (SealEditActivity) Launcher.follow(seals);
         GridView templates = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.templateList);
         templates.performItemClick(templates.getChildAt(0), 0, 0);
         Launcher.idle();
         editor.findViewById(R.id.selectImageButton).performClick();
-        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Launcher.idle();
+        Intent gallery = Launcher.answer(editor, Activity.RESULT_OK, new Intent().setData(EditDiarypageActivityTest.picture(120, 120, Color.RED)));
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(EditDiarypageActivityTest.picture(120, 120, Color.RED)));
         EditDiarypageActivityTest.slide(editor, R.id.scaleSeekBar, 0.4f);
         EditDiarypageActivityTest.slide(editor, R.id.angleSeekBar, 0.75f);
         Launcher.frame(editor);
@@ -58,16 +63,12 @@ public class SealTest {
         Launcher.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launcher.runUntil(editor::isFinishing, 5000);
+        Launcher.returnTo(seals);
+        return seals;
     }
 
     private static Object service(SealListActivity seals) throws Exception {
         return BluetoothTest.field(BluetoothTest.field(seals, "mBluetoothExchanger"), "mBluetoothService");
-    }
-
-    private SealListActivity sealList() throws Exception {
-        SealListActivity seals = Robolectric.buildActivity(SealListActivity.class).setup().get();
-        Launcher.idle();
-        return seals;
     }
 
     private static void menu(SealListActivity seals, int seal, int item) {
@@ -81,7 +82,8 @@ public class SealTest {
 
     @Test
     public void aSealMadeInTheEditorIsSavedAndListed() throws Exception {
-        makeSeal();
+        SealListActivity seals = makeSeal();
+        assertEquals(1, ((GridView) seals.findViewById(R.id.sealList)).getAdapter().getCount());
         OriginalSeal seal = OriginalSeal.getInstance(firstUserSeal());
         assertEquals(1.75f, seal.getScaleX(), 0.05f);
         assertEquals(90f, seal.getAngle(), 1f);
@@ -90,8 +92,6 @@ public class SealTest {
         assertTrue(new File(dir, seal.getGlobalId() + "_orig.png").exists());
         assertTrue(new File(app.getLocalStragePath("seal"), seal.getGlobalId() + ".png").exists());
 
-        SealListActivity seals = sealList();
-        assertEquals(1, ((GridView) seals.findViewById(R.id.sealList)).getAdapter().getCount());
         EditDiarypageActivity page = EditDiarypageActivityTest.newPage("normal");
         page.findViewById(R.id.btn_seal).performClick();
         Dialog sealDialog = ShadowDialog.getLatestDialog();
@@ -109,8 +109,7 @@ public class SealTest {
 
     @Test
     public void aSealIsCopiedAndOpenedForEditingButAStockSealIsNotEditable() throws Exception {
-        makeSeal();
-        SealListActivity seals = sealList();
+        SealListActivity seals = makeSeal();
         menu(seals, 0, 0);
         Launcher.runUntil(() -> ((GridView) seals.findViewById(R.id.sealList)).getAdapter().getCount() == 2, 5000);
         assertEquals(2, StockSeal.getSealData(true).getCount());
@@ -171,10 +170,8 @@ public class SealTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(phone));
-        makeSeal();
+        SealListActivity seals = makeSeal();
         String id = firstUserSeal();
-        ActivityController<SealListActivity> controller = Robolectric.buildActivity(SealListActivity.class).setup();
-        SealListActivity seals = controller.get();
         menu(seals, 0, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launcher.idle();
