@@ -149,9 +149,14 @@ public class EditDiarypageActivityTest {
         return bitmap.getPixel(view.getWidth() / 5, view.getHeight() / 5);
     }
 
+    /** The editor's page, as the screen shows it. */
+    static View pageView(EditDiarypageActivity editor) {
+        return ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0);
+    }
+
     /** Touches the page at a point in page units, moving by (dx, dy) view pixels before lifting. */
     static void touch(EditDiarypageActivity editor, float x, float y, float dx, float dy) {
-        View view = ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0);
+        View view = pageView(editor);
         float ratio = view.getWidth() / 480f;
         long t = SystemClock.uptimeMillis();
         float vx = x * ratio, vy = y * ratio;
@@ -194,7 +199,7 @@ public class EditDiarypageActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.footer_op).getVisibility());
         float x = seal.getMoveX();
         touch(editor, seal.getMoveX(), seal.getMoveY(), 40, 0);
-        assertEquals(x + 40 * 480f / ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0).getWidth(), seal.getMoveX(), 2f);
+        assertEquals(x + 40 * 480f / pageView(editor).getWidth(), seal.getMoveX(), 2f);
 
         tap(editor, R.id.btn_resize);
         slide(editor, R.id.seekbar1, 0.75f);
@@ -228,7 +233,7 @@ public class EditDiarypageActivityTest {
 
     /** Two fingers on the page: the first stays at a, the second goes down at b and moves to c. */
     static void twoFingers(EditDiarypageActivity editor, float ax, float ay, float bx, float by, float cx, float cy) {
-        View view = ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0);
+        View view = pageView(editor);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ax, ay, 0));
         view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by));
@@ -261,7 +266,7 @@ public class EditDiarypageActivityTest {
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         addSeal(editor);
         PageItem seal = page(editor).getSelectedItem();
-        float ratio = ((ViewGroup) editor.findViewById(R.id.body)).getChildAt(0).getWidth() / 480f;
+        float ratio = pageView(editor).getWidth() / 480f;
         float x = seal.getMoveX() * ratio, y = seal.getMoveY() * ratio;
         float scale = seal.getScaleX();
 
