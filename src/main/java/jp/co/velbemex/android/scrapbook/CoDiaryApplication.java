@@ -290,9 +290,7 @@ public class CoDiaryApplication extends Application implements Constants {
             return database;
         } catch (IOException e) {
         } catch (SQLiteDiskIOException e) {
-            database = null;
         } catch (SQLiteException e) {
-            database = null;
         } finally {
             if (database != null) {
                 try {
@@ -307,6 +305,8 @@ public class CoDiaryApplication extends Application implements Constants {
             }
         }
 
+        // A failed setup is rolled back above and not kept, so the next call starts it again.
+        database = null;
         return null;
     }
 
@@ -565,6 +565,7 @@ public class CoDiaryApplication extends Application implements Constants {
 
                 eventType = xmlparser.next();
             }
+            inputStream.close();
             return true;
         } catch (IOException e) {
             Dbg.trace(e.toString());

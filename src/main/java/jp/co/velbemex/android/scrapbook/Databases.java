@@ -66,7 +66,7 @@ public class Databases implements Constants {
 		int dbversion = app.getIntPreference("PrefKey_DBVersion", -1);
 		
 		// A missing file is replaced from assets even when a version preference exists. The
-		// version preference is written only after a copy, never after the table additions below.
+		// version preference is written after a copy and again after the table additions below.
 		if (dbversion < 0 || !dbfile.exists()) {
 			AssetManager am = app.getResources().getAssets();
 			InputStream src;
@@ -111,6 +111,9 @@ public class Databases implements Constants {
 		if (-1 < dbversion && dbversion < 2) {
 			// バージョン1のDBにページテンプレートのスキームを追加
 			this.db.execSQL(CREATE_TABLE_PAGE_TEMPLATES);
+		}
+		if (dbversion < 3) {
+			app.putPreference("PrefKey_DBVersion", 3);
 		}
 	}
 		
@@ -711,7 +714,7 @@ public class Databases implements Constants {
 
 	// pageBgs DB operations
 	public Cursor queryPageBg(String where, String[] whereValue, String order, int limit) {
-		return queryTable("pagebgs", where, whereValue, order);
+		return queryTable("pagebgs", where, whereValue, order, limit);
 	}
 	public Cursor queryPageBg(String where, String[] whereValue, String order) {
 		return queryPageBg(where, whereValue, order, 0);

@@ -425,7 +425,10 @@ public class Diarypage implements Constants {
     public void setLocation(Location loc) {
         location = loc;
         this.diarybook.getDatabases().addDiarypage(this);
-        writePageData();
+        try {
+            writePageData();
+        } catch (IOException e) {
+        }
     }
 
     /**
@@ -728,7 +731,7 @@ public class Diarypage implements Constants {
      * The history entry is appended before the database row and XML are written, so both include
      * this save as the last modification.
      */
-    public void saveData() {
+    public void saveData() throws IOException {
         String writerid = this.diarybook.getApplication().getApplicationGlobalId();
         String writername = this.diarybook.getApplication()
                 .getStringPreference("PrefKey_UserName",
@@ -742,7 +745,7 @@ public class Diarypage implements Constants {
      * In overflow mode the thumbnail becomes the page's own pagebg.png. The mode is cleared before
      * writing, so the saved XML records overflow as false.
      */
-    private void writePageData() {
+    private void writePageData() throws IOException {
         if (overFlowMode) {
             File src = getThumbnailFile();
             File dst = new File(datadir, "pagebg.png");
@@ -765,7 +768,10 @@ public class Diarypage implements Constants {
      * and page hold it, and removeTempData clears both.
      */
     public void writeTempPageData() {
-        writePageData(new File(datadir, "tmp_diarypage.xml"), false);
+        try {
+            writePageData(new File(datadir, "tmp_diarypage.xml"), false);
+        } catch (IOException e) {
+        }
         this.diarybook.getApplication().putPreference("PrefKey_TempSavedBookId", diarybook.getGlobalId());
         this.diarybook.getApplication().putPreference("PrefKey_TempSavedPageId", getGlobalId());
     }
@@ -773,10 +779,10 @@ public class Diarypage implements Constants {
     /**
      * When delete is true, data files of balloons, images, seals and ribbons whose id matches no
      * current item are deleted. Each item's id is removed from its type's list, and whatever is
-     * left over is deleted. Any IOException is only traced, so the file may be left partly
+     * left over is deleted. An IOException is traced and thrown on, so the file may be left partly
      * written.
      */
-    private void writePageData(File file, boolean delete) {
+    private void writePageData(File file, boolean delete) throws IOException {
         try {
             FileOutputStream os = new FileOutputStream(file);
             XmlSerializer serial = Xml.newSerializer();
@@ -863,6 +869,7 @@ public class Diarypage implements Constants {
             os.close();
         } catch (IOException e) {
             Dbg.trace(e.toString());
+            throw e;
         }
     }
 
@@ -918,8 +925,8 @@ public class Diarypage implements Constants {
 
     /**
      * Any loaded items and bitmaps are released first. With nodraw, background bitmaps are not
-     * loaded, items skip initCallback, and the selection is not restored. removeTempData runs at
-     * the end even after a parse error, so loading the temp file consumes it.
+     * loaded, items skip initCallback, and the selection is not restored. Loading the temp file
+     * runs removeTempData at the end even after a parse error, so it consumes the temp file.
      */
     public void loadData(File diarypage, boolean nodraw) {
         destroy();
@@ -999,7 +1006,7 @@ public class Diarypage implements Constants {
                             break;
                         }
                     }
-                } else if (selectedIndex >= 0) {
+                } else if (selectedIndex >= 0 && selectedIndex < items.size()) {
                     PageItem item = items.get(selectedIndex);
                     selectItem(item);
                     checkOverlapForSelected();
@@ -1012,7 +1019,9 @@ public class Diarypage implements Constants {
         } catch (IOException e) {
             Log.e("XML", e.toString());
         }
-        removeTempData();
+        if (diarypage.equals(new File(datadir, "tmp_diarypage.xml"))) {
+            removeTempData();
+        }
     }
 
     public Uri getSendDataUri(ProjectSettings settings) {
@@ -1418,6 +1427,7 @@ public class Diarypage implements Constants {
             try {
                 dstimg = bmp.copy(Bitmap.Config.ARGB_8888, true);
                 bmp.recycle();
+                pageThumbnail = null;
                 Canvas canvas = new Canvas(dstimg);
                 Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark);
                 int w = dstimg.getWidth();
@@ -1464,7 +1474,7 @@ public class Diarypage implements Constants {
                 if (isPng) {
                     values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
                 } else {
-                    values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+                    values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                 }
                 values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                 values.put(MediaStore.Images.ImageColumns.DATA, dst.getPath());

@@ -1197,8 +1197,13 @@ public class EditDiarypageActivity extends Activity
 														public void onClick(DialogInterface dialog, int which) {
 															// Saves what is on the page now, with a thumbnail,
 															// then marks it overflowing. A failed thumbnail
-															// write does not stop the save.
-															page.saveData();
+															// write does not stop the save; a failed page write does.
+															try {
+																page.saveData();
+															} catch(IOException e) {
+																Toast.makeText(EditDiarypageActivity.this, R.string.sSavePageFail, Toast.LENGTH_LONG).show();
+																return;
+															}
 															try {
 																mainView.saveThumbnail(new File(page.getDatadir(), "thumbnail.png"));
 															} catch(IOException e) {
@@ -1931,7 +1936,7 @@ public class EditDiarypageActivity extends Activity
 							public void onClick(DialogInterface dialog, int which) {
 								try {
 									page.saveData();
-								} catch(SQLiteException e) {
+								} catch(SQLiteException | IOException e) {
 									Toast.makeText(EditDiarypageActivity.this, R.string.sSavePageFail, Toast.LENGTH_LONG).show();
 									return;
 								}

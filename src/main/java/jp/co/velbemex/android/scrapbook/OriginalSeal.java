@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -118,10 +119,12 @@ public class OriginalSeal extends StockData {
 			try {
 				InputStream in = new FileInputStream(new File(f, getGlobalId() + suffix + ".png"));
 				cacheBitmap.put(suffix, BitmapFactory.decodeStream(in));
+				in.close();
 			} catch (FileNotFoundException e) {
 				// A missing file caches the error drawable under this suffix, so later calls do
 				// not retry the file.
 				cacheBitmap.put(suffix, BitmapFactory.decodeResource(context.getResources(), R.drawable.error));
+			} catch (IOException e) {
 			}
 		}
 		return cacheBitmap.get(suffix);

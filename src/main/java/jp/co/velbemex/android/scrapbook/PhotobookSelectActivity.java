@@ -72,8 +72,9 @@ public class PhotobookSelectActivity extends Activity implements View.OnClickLis
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // This runs after onCreate and replaces the list built there.
+        // This runs after onCreate and replaces the list built there, so the views are shown again.
         mSelectedList = (ArrayList<Integer>) savedInstanceState.getSerializable(SERIALIZE_SELECTED_LIST);
+        updateViews();
     }
 
     @Override
@@ -103,13 +104,17 @@ public class PhotobookSelectActivity extends Activity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        mTolotManager.onPause();
+        if (mTolotManager != null) {
+            mTolotManager.onPause();
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mTolotManager.onDestroy();
+        if (mTolotManager != null) {
+            mTolotManager.onDestroy();
+        }
     }
 
     public static void startNewActivity(Context context, Diarybook book) {

@@ -68,10 +68,10 @@ public class StockClip extends StockData {
 		Cursor cur = null;
 		StockClip clip = null;
 		try {
-			cur = database.querySealTemplate(
+			cur = database.queryClip(
 					"globalid=?",
 					new String[] { globalid },
-					null);
+					null, 0);
 			if(cur.moveToFirst()) {
 				clip = new StockClip(cur);
 			}
@@ -85,13 +85,13 @@ public class StockClip extends StockData {
 	 * Goes through getBitmap, so each suffix is loaded once and cached per instance.
 	 */
 	public Bitmap getForeBitmap(Context context, boolean fullcolor) throws FileNotFoundException {
-		return getBitmap(context, "_fore");
+		return getBitmap(context, "_fore", fullcolor);
 	}
 	public Bitmap getBackBitmap(Context context, boolean fullcolor) throws FileNotFoundException {
-		return getBitmap(context, "_back");
+		return getBitmap(context, "_back", fullcolor);
 	}
 	public Bitmap getMaskBitmap(Context context, boolean fullcolor) throws FileNotFoundException {
-		return getBitmap(context, "_mask");
+		return getBitmap(context, "_mask", fullcolor);
 	}
 	public static StockClip getInstance(Cursor cur) {
 		return getInstance(cur.getString(cur.getColumnIndexOrThrow("provider")),

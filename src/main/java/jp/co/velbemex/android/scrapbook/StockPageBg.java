@@ -54,7 +54,7 @@ public class StockPageBg extends StockData {
 		if(autoCommit)
 			database.updatePageBg(this);
 		else
-			database.updatePageBg(this);
+			database.updatePageBgWithoutCommit(this);
 	}
 	private static final int PAGEBG_THUMB_HEIGHT = 200;
 

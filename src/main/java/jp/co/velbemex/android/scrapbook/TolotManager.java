@@ -78,9 +78,10 @@ public class TolotManager {
 			throw new IllegalArgumentException("activityがnull");
 		}
 		WORK_DIR = ((CoDiaryApplication) activity.getApplication()).getLocalStragePath("tolot");
-		// When the storage path is null, the app's internal files directory is used.
+		// When the storage path is null, a folder in the app's internal files directory is used.
 		if (WORK_DIR == null) {
-			WORK_DIR = activity.getFilesDir();
+			WORK_DIR = new File(activity.getFilesDir(), "tolot");
+			WORK_DIR.mkdirs();
 		}
 		mActivity = activity;
 	}
@@ -229,6 +230,7 @@ public class TolotManager {
 
 	private Dialog getProgressDialog() {
 
+		final ExecutorService executor = mExecutor;
 		ProgressDialog progress = new ProgressDialog(mActivity);
 		progress.setOwnerActivity(mActivity);
 		progress.setTitle(mActivity.getString(R.string.tolot_progress_title));
@@ -238,8 +240,9 @@ public class TolotManager {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 
-				// Cancelling by the back key or by abort() stops the worker the same way.
-				onDestroy();
+				// Cancelling by the back key or by abort() stops this run's worker the same way,
+				// even after a later run has replaced mExecutor.
+				executor.shutdownNow();
 			}
 		});
 		return progress;
@@ -258,6 +261,7 @@ public class TolotManager {
 		private TolotManagerListener mmListener;
 		private List<Integer> mmSelectedPagesList;
 		private Dialog mmProgress;
+		private List<File> mmTargetFileList = mTargetFileList;
 
 		public ImageCreateTask(TolotManagerListener listener, List<Integer> selectedPagesList, Dialog progress) {
 
@@ -312,7 +316,8 @@ public class TolotManager {
 				}
 			});
 			// This runs on the worker thread and may finish before the posted UI callback runs.
-			if (!result) {
+			// A run replaced by a later one leaves the folder to that run.
+			if (!result && mTask == this) {
 				deleteWorkFiles();
 			}
 		}
@@ -346,13 +351,13 @@ public class TolotManager {
 				// Pages with the same global id write to the same file.
 				File file = new File(WORK_DIR, dp.getGlobalId() + ".png");
 				dp.savePageAsImage(mActivity, file, true /* トリミング */);
-				mTargetFileList.add(file);
+				mmTargetFileList.add(file);
 			}
 		}
 
 		private void addMarginToTargetImages() throws InterruptedException {
 
-			for (File file : mTargetFileList) {
+			for (File file : mmTargetFileList) {
 				if (Thread.currentThread().isInterrupted()) {
 					throw new InterruptedException();
 				}

@@ -140,6 +140,7 @@ public class Utils {
 	public static Bitmap loadBitmap(File src, boolean no_shrink)
 			throws FileNotFoundException {
 		BitmapFactory.Options opts = loadBitmapOptions(no_shrink);
+		loadBitmap(src, opts);
 		checkSize(opts);
 		return loadBitmap(src, opts);
 	}
@@ -151,6 +152,7 @@ public class Utils {
 	public static Bitmap loadBitmap(Context context, Uri src, boolean no_shrink)
 			throws IOException {
 		BitmapFactory.Options opts = loadBitmapOptions(no_shrink);
+		loadBitmap(context, src, opts);
 		checkSize(opts);
 		return loadBitmap(context, src, opts);
 	}
@@ -163,6 +165,7 @@ public class Utils {
 	public static Bitmap loadBitmap(File src, int width, int height,
 			boolean no_shrink) throws FileNotFoundException {
 		BitmapFactory.Options opts = loadBitmapOptions(no_shrink);
+		loadBitmap(src, opts);
 		checkSize(opts, width, height);
 		return loadBitmap(src, opts);
 	}
@@ -175,6 +178,7 @@ public class Utils {
 	public static Bitmap loadBitmap(Context context, Uri src, int width,
 			int height, boolean no_shrink) throws IOException {
 		BitmapFactory.Options opts = loadBitmapOptions(no_shrink);
+		loadBitmap(context, src, opts);
 		checkSize(opts, width, height);
 		return loadBitmap(context, src, opts);
 	}

@@ -552,6 +552,7 @@ public class ViewDiarypageActivity extends Activity
 				public void onLocationChanged(Location location)
 				{
 					Utils.removeOnLocation(getApplication(), this);
+					locationListener = null;
 					page.setLocation(location);
 					dismissDialog(DIALOG_PROGRESS_GETLOCATION);
 					sendBluetooth();
@@ -628,6 +629,7 @@ public class ViewDiarypageActivity extends Activity
 
 		} catch (IOException e) {
 			Toast.makeText(this, R.string.sBluetoothErrorSend, Toast.LENGTH_LONG).show();
+			isSendPressed = false;
 			Log.w(ViewDiarypageActivity.class.getSimpleName().toString(), "Bluetooth送信失敗");
 
 		}
@@ -680,7 +682,7 @@ public class ViewDiarypageActivity extends Activity
 			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
-			shareIntent.setType("image/jpeg");
+			shareIntent.setType("image/png");
 			startActivity(Intent.createChooser(shareIntent,
 					getResources().getText(R.string.sUpload)));
 		}
@@ -730,7 +732,7 @@ public class ViewDiarypageActivity extends Activity
 			friendList.setItemsCanFocus(false);
 			friendList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			// Every listed friend starts checked.
-			for (int i = 0; i <= items; i++) {
+			for (int i = 0; i < items; i++) {
 				friendList.setItemChecked(i, true);
 			}
 			final AlertDialog dlg = new AlertDialog.Builder(this)

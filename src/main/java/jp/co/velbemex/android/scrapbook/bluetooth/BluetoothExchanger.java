@@ -496,6 +496,11 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
         }
         mReceiveListener = receiveListner;
         mCloseListner = closeListner;
+        // An earlier exchange on this instance ended in Close, which shut the executor down.
+        if (executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+            mState = null;
+        }
 
         // If BT is not on, request that it be enabled.
         if (mBluetoothAdapter == null) {
@@ -544,6 +549,9 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
             new Close();
         } else {
             // データのBase64エンコードを開始
+            if (executor.isShutdown()) {
+                executor = Executors.newCachedThreadPool();
+            }
             mBase64EncodeTaskFuture = executor.submit(mBase64EncodeTask);
 
             // 送信可否を確認する
@@ -783,30 +791,29 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
             closeAllDialog();
 
             if (mCloseListner != null) {
-                // onClose runs once for every Close constructed, so two Close objects mean two
-                // callbacks.
+                // onClose runs once for every Close constructed.
                 mCloseListner.onClose();
             }
         }
 
         /** すべてのダイアログを閉じる*/
         private void closeAllDialog() {
-            // cancel(), unlike dismiss(), also fires each dialog's cancel listener, and those
-            // listeners call mState.changeState(new Close()).
+            // dismiss(), unlike cancel(), does not fire each dialog's cancel listener, whose
+            // mState.changeState(new Close()) would run this teardown a second time.
             if (mWaitingConnectionDialog.isShowing()) {
-                mWaitingConnectionDialog.cancel();
+                mWaitingConnectionDialog.dismiss();
             }
             if (mReceivingDataDialog.isShowing()) {
-                mReceivingDataDialog.cancel();
+                mReceivingDataDialog.dismiss();
             }
             if (mAskReadyDialog.isShowing()) {
-                mAskReadyDialog.cancel();
+                mAskReadyDialog.dismiss();
             }
             if (mWaitSendingDialog.isShowing()) {
-                mWaitSendingDialog.cancel();
+                mWaitSendingDialog.dismiss();
             }
             if (mSendingDataDialog.isShowing()) {
-                mSendingDataDialog.cancel();
+                mSendingDataDialog.dismiss();
             }
         }
 

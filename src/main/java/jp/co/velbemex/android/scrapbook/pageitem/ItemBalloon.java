@@ -244,6 +244,8 @@ public class ItemBalloon extends PageItem {
     public void setStock(StockBalloon stock) {
         super.setStock(stock.getGlobalId());
         this.stock = stock;
+        this.textRect = new RectF(stock.getRect());
+        this.noBack = stock.getNoback();
         this.calcMatrix();
     }
 

@@ -295,7 +295,9 @@ public abstract class PageItem implements Constants {
 			canvas.drawPath(path, paint);
 		}
 
-		drawCursor(canvas, bitmapCache, drawMatrix);
+		if (bitmapCache != null) {
+			drawCursor(canvas, bitmapCache, drawMatrix);
+		}
 	}
 
 	/**

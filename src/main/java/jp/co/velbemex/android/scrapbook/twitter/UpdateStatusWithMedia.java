@@ -23,7 +23,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class UpdateStatusWithMedia implements Constants {
 
 	private static final String UPDATE_WITH_MEDIA_URL =
-		"http://upload.twitter.com/1/statuses/update_with_media.json";
+		"https://upload.twitter.com/1/statuses/update_with_media.json";
 	
 	private static final UpdateStatusWithMedia twitterSocket = new UpdateStatusWithMedia();
 	
