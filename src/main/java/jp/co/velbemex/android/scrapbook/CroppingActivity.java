@@ -70,6 +70,7 @@ public class CroppingActivity extends SkeletalDrawingActivity implements View.On
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		CropCanvasView canvas = (CropCanvasView)findViewById(jp.co.velbemex.android.scrapbook.R.id.canvasView);
 		canvas.onSaveInstanceState(this, outState);
 
@@ -79,6 +80,7 @@ public class CroppingActivity extends SkeletalDrawingActivity implements View.On
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		Dbg.trace();
 		
 		CropCanvasView canvas = (CropCanvasView)findViewById(jp.co.velbemex.android.scrapbook.R.id.canvasView);

@@ -376,7 +376,7 @@ public class DrawingActivity extends SkeletalDrawingActivity implements View.OnC
                     Toast.makeText(getApplicationContext(), getString(R.string.sDrawing_low_memory), Toast.LENGTH_SHORT).show();
                 }
             }
-            dialog = mSelectColorDialog.get();
+            dialog = mSelectColorDialog != null ? mSelectColorDialog.get() : null;
             break;
 
         case DIALOG_READ_IMAGE:

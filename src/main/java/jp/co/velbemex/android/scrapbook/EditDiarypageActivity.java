@@ -352,6 +352,9 @@ public class EditDiarypageActivity extends Activity
 			// May call finish() and return with page left null if the book or page cannot be
 			// found.
 			initActivity(getIntent(), savedInstanceState);
+			if(page == null) {
+				return;
+			}
 
 			icon_sound = (ImageView)findViewById(R.id.icon_sound);
 			mc = new PageMediaControllar(this, icon_sound);
@@ -612,12 +615,16 @@ public class EditDiarypageActivity extends Activity
 		Dbg.trace();
 		super.onDestroy();
 		
-		mainView.destroy();
+		if(mainView != null) {
+			mainView.destroy();
+		}
 		mainView = null;
 		book = null;
 		page = null;
 
-		mc.onDestroy();
+		if(mc != null) {
+			mc.onDestroy();
+		}
 		
 		if(sealadapter != null) {
 			sealadapter.changeCursor(null);
@@ -1456,7 +1463,7 @@ public class EditDiarypageActivity extends Activity
 				StockSeal stock = (StockSeal) v.getTag();
 				ItemSeal item = (ItemSeal) addPageItem(new ItemSeal(EditDiarypageActivity.this, stock));
 				// Seals from the original tab are placed at half size on both axes.
-				if(isOriginal){
+				if(isOriginal && item != null){
 					item.scaleX(0.5f);
 					item.scaleY(0.5f);
 				}

@@ -149,10 +149,13 @@ public class PageMediaControllar implements MediaPlayer.OnCompletionListener, Co
             try {
                 is = activity.getContentResolver().openInputStream(soundUri);
                 os = new FileOutputStream(dstFile);
-                byte[] bytes= new byte[is.available()];
-                is.read(bytes);
+                // available() may report less than the whole sound, so it is read to the end.
+                byte[] bytes= new byte[4096];
+                int len;
+                while ((len = is.read(bytes)) >= 0) {
+                    os.write(bytes, 0, len);
+                }
                 is.close();
-                os.write(bytes);
                 os.close();
             } catch (Exception e) {
                 try {

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.alnevo.debug.Dbg;
@@ -288,7 +288,9 @@ public class SealEditActivity extends Activity implements Constants,
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops the canvas view's own work when the screen is destroyed.
-		mCanvasView.onStop();
+		if (mCanvasView != null) {
+			mCanvasView.onStop();
+		}
 	}
 
 	/**
@@ -367,11 +369,17 @@ public class SealEditActivity extends Activity implements Constants,
 								}else{
 									// File writes and DB updates run on a worker thread. Only the
 									// final dismiss and finish are posted back to the main thread.
-									Executor executor = Executors.newSingleThreadExecutor();
+									ExecutorService executor = Executors.newSingleThreadExecutor();
 									executor.execute(new Runnable() {
 										@Override
 										public void run() {
 											CoDiaryApplication app = (CoDiaryApplication) getApplication();
+											// A toast needs the main thread, so errors are shown through it.
+											final Runnable saveError = new Runnable() {
+												public void run() {
+													Toast.makeText(getApplicationContext(), R.string.sSealEdit_error_saveError, Toast.LENGTH_LONG).show();
+												}
+											};
 
 											// Editing reuses the existing global ID, so the files
 											// and DB rows for that seal are written under the same
@@ -421,7 +429,7 @@ public class SealEditActivity extends Activity implements Constants,
 													out = mStockSeal.saveUserSealStream();
 													margedSeal.compress(FORMAT, QUALITY, out);
 												} catch (FileNotFoundException e) {
-													Toast.makeText(getApplicationContext(), R.string.sSealEdit_error_saveError, Toast.LENGTH_LONG).show();
+													runOnUiThread(saveError);
 													Dbg.trace("ファイル出力エラー:", e);
 												} finally {
 													if (out != null) {
@@ -456,10 +464,11 @@ public class SealEditActivity extends Activity implements Constants,
 													}
 													out.close();
 												} catch (FileNotFoundException e) {
-													Toast.makeText(getApplicationContext(), R.string.sSealEdit_error_saveError, Toast.LENGTH_LONG).show();
+													runOnUiThread(saveError);
 													Dbg.trace("ファイル出力エラー:", e);
 												} catch (IOException e) {
-													// 入出力エラーは無視して後処理に進む
+													// 入出力エラーも知らせて後処理に進む
+													runOnUiThread(saveError);
 												} finally {
 													// The merged bitmap is recycled only after both the
 													// stock image and the thumbnail have been made from
@@ -494,6 +503,8 @@ public class SealEditActivity extends Activity implements Constants,
 
 										} //public void run()
 										}); //executor.execute(new Runnable()) {...}
+									// The thread ends once the save task has run.
+									executor.shutdown();
 
 								}
 
@@ -665,6 +676,7 @@ public class SealEditActivity extends Activity implements Constants,
 		// Back asks whether to save before the default handling runs.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			showDialog(DIALOG_COMPLETE);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -218,7 +218,10 @@ public class SealListActivity extends Activity implements Constants, AdapterView
                     hdr.post(new Runnable() {
                         @Override
                         public void run() {
-                            progress.dismiss();
+                            // onPause may have dismissed and cleared it after the check above.
+                            if (progress != null) {
+                                progress.dismiss();
+                            }
                             progress = null;
                             executor = null;
                             // 重要：画像が保存し終わってからデータベースアクセスさせること
@@ -229,6 +232,7 @@ public class SealListActivity extends Activity implements Constants, AdapterView
             }
         };
         executor.execute(copyTask);
+        executor.shutdown();
     }
 
     /**
@@ -329,7 +333,9 @@ public class SealListActivity extends Activity implements Constants, AdapterView
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Forwards results to the exchanger created by the send menu item.
-        mBluetoothExchanger.onActivityResult(requestCode, resultCode, data);
+        // Forwards results to the exchanger created by the send menu item, if there is one.
+        if (mBluetoothExchanger != null) {
+            mBluetoothExchanger.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

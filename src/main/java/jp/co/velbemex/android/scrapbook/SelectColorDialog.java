@@ -367,6 +367,8 @@ public class SelectColorDialog extends Dialog implements View.OnClickListener,
 			if (!p.transparent && p.color == color) {
 				unselect();
 				p.selected = true;
+				stockPen.notifyDataSetChanged();
+				userPen.notifyDataSetChanged();
 				return;
 			}
 		}

@@ -31,8 +31,8 @@ public class StartupActivity extends Activity implements Runnable, Constants {
 
 	CoDiaryApplication app;
 
-	protected boolean waitFlg;
-	protected boolean endFlg;
+	protected volatile boolean waitFlg;
+	protected volatile boolean endFlg;
 	/**
 	 * This is static so that a recreated activity does not start a second startup thread. run
 	 * clears it when it ends, which lets a later start run again.
@@ -64,15 +64,16 @@ public class StartupActivity extends Activity implements Runnable, Constants {
 	}
 
 	protected void startThread() {
-		if (thread == null) {
-			thread = new Thread(this);
-			thread.start();
-		}
-
-		// The startup thread polls this flag and stays blocked until the user agrees.
+		// The startup thread polls this flag and stays blocked until the user agrees, so it is set
+		// before the thread starts.
 		if (isNotAgreed()) {
 			waitFlg = true;
 			showDialog(DIALOG_AGREEMENT);
+		}
+
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 

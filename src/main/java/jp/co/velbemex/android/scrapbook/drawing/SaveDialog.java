@@ -225,6 +225,8 @@ public class SaveDialog extends Dialog {
                     });
 
                 } catch (IOException e) {
+                    // A failed write allows another try.
+                    saveNewFlg = false;
                     Toast.makeText(mActivity.get().getApplicationContext(),
                             R.string.sFileOutputHelperError, Toast.LENGTH_SHORT).show();
                     Dbg.trace("画像を保存できなかった", e);

@@ -77,9 +77,12 @@ public class CanvasView extends View {
                     }
                     File cacheFile = getContext().getCacheDir();
                     // File names rotate through MAX_UNDO_COUNT slots. For example, mCacheIndex 7
-                    // gives "drawing_undo_cache2". Because the oldest file is dropped first, the
-                    // reused name is the one just deleted.
-                    File file = new File(cacheFile, UNDO_CACHE + mCacheIndex++ % MAX_UNDO_COUNT);
+                    // gives "drawing_undo_cache2". A slot still on the stack, as after an undo, is
+                    // passed over, so no kept snapshot is overwritten.
+                    File file;
+                    do {
+                        file = new File(cacheFile, UNDO_CACHE + mCacheIndex++ % MAX_UNDO_COUNT);
+                    } while (mUndoStack.contains(file));
                     OutputStream out = null;
                     try {
                         out = new FileOutputStream(file);
@@ -298,9 +301,11 @@ public class CanvasView extends View {
         if (savedCacheFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(savedCacheFile.getAbsolutePath());
             // decodeFile returns an immutable bitmap; a mutable copy is needed for mOffCanvas to
-            // draw on it.
-            mOffScreen = bitmap.copy(Constants.BITMAP_CONFIG, true);
-            bitmap.recycle();
+            // draw on it. An unreadable file leaves mOffScreen null for the blank bitmap below.
+            if (bitmap != null) {
+                mOffScreen = bitmap.copy(Constants.BITMAP_CONFIG, true);
+                bitmap.recycle();
+            }
         }
         if (mOffScreen == null) {
             int width = savedInstanceState.getInt(BUNDLE_OFFSCREEN_WIDTH);

@@ -154,7 +154,7 @@ public class CropCanvasView extends CanvasView {
     if (!load.getBoolean(BUNDLE_FLAG_DRAWTOOL)) {
       // Hand
       if (mForeground != null) {
-        DrawTools.newImageClip(mForeground, mTargetImageView.mmAlphaChannel);
+        mDrawTool = DrawTools.newImageClip(mForeground, mTargetImageView.mmAlphaChannel);
       }
     } // if
   }
@@ -733,8 +733,13 @@ public class CropCanvasView extends CanvasView {
     if (mSavedBitmap == null || mSavedBitmap.isRecycled()) {
       return;
     }
-    // The snapshot becomes the off-screen and is then recycled, so it can be drawn only once.
+    // The snapshot becomes the off-screen, drawn through a new canvas, and is then recycled, so it
+    // can be drawn only once.
+    if (mOffScreen != null) {
+      mOffScreen.recycle();
+    }
     mOffScreen = mSavedBitmap.copy(Constants.BITMAP_CONFIG, true);
+    mOffCanvas = new Canvas(mOffScreen);
     mSavedBitmap.recycle();
     mSavedBitmap = null;
     invalidate();
@@ -1095,7 +1100,7 @@ public class CropCanvasView extends CanvasView {
      */
     private void applyMatrix() {
 
-      if (mmImageBitmap != null) {
+      if (mmImageBitmap != null && mForeground != null) {
 
         Matrix matrix = new Matrix();
         int foreLength = mForeground.getWidth() / 2;
@@ -1160,6 +1165,7 @@ public class CropCanvasView extends CanvasView {
 
         // draw temp Canvas Bitmap, mutableBitmap
         canvasTmp.drawBitmap(mmImageBitmap, mmImageMatrix, null);
+        canvasTmp.drawBitmap(mmAlphaChannel, mmFormMatrix, paint);
         canvas.drawBitmap(mutableBitmap, 0, 0, null);
         canvas.drawBitmap(mForeground, mmFormMatrix, new Paint());
       }

@@ -5,8 +5,9 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Color;
 import android.graphics.MaskFilter;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Static registry that keeps each created tool in step with the current shared color, size and
@@ -29,10 +30,10 @@ public class DrawTools {
 	private static int currentCommonSize = -1;
 	
 	/**
-	 * Tools are only ever added, never removed. newDefaultDrawTool adds the shared circle without
-	 * checking, so it can appear more than once.
+	 * Tools are held weakly, so a tool that nothing else uses any more drops out. Each tool is
+	 * held once, however often it is added.
 	 */
-	private static List<DrawTool> observedInstances = new ArrayList<DrawTool>();
+	private static Set<DrawTool> observedInstances = Collections.newSetFromMap(new WeakHashMap<DrawTool, Boolean>());
 	
 	private DrawTools() {}
 	

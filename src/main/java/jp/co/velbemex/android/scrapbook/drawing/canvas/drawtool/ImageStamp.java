@@ -82,12 +82,9 @@ class ImageStamp extends SkeletalStamp {
 	    			0, 
 	    			image.getWidth(), 
 	    			image.getHeight());
-	    	// This copy is never tinted or resized later.
-	    	mImutablePreviewImage = Bitmap.createScaledBitmap(
-	    			image,
-	    			image.getWidth(), 
-	    			image.getHeight(), 
-	    			true);
+	    	// This copy is never tinted or resized later. A same-size scale would hand back the image
+	    	// itself, which setColor recycles, so a real copy is made.
+	    	mImutablePreviewImage = image.copy(Bitmap.Config.ARGB_8888, false);
 		} else {
 			
 			int maxSide = image.getWidth() < image.getHeight() ? image.getHeight() : image.getWidth();
