@@ -130,7 +130,10 @@ public class DiaryPageMainView extends View implements Constants{
 			offscreenBitmap.recycle();
 			offscreenBitmap = null;
 			
-			page.destroy();
+			// A screen that closed before it found its page has none to release.
+			if (page != null) {
+				page.destroy();
+			}
 			page = null;
 		}
 		

@@ -1,6 +1,7 @@
 package jp.co.velbemex.android.scrapbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,8 +100,25 @@ public class CroppingTest {
         assertEquals(cropping.getString(R.string.sCroppingActivityExplainForm),
                 ((android.widget.TextView) cropping.findViewById(R.id.drawingSubTitleTextView)).getText().toString());
         assertTrue(cropping.findViewById(R.id.menuCutButton).isEnabled());
-
         View canvas = cropping.findViewById(R.id.canvasView);
+        Launcher.frame(cropping);
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        Rect form = new Rect(shown.getWidth(), shown.getHeight(), 0, 0);
+        for (int y = 0; y < shown.getHeight(); y++) {
+            for (int x = 0; x < shown.getWidth(); x++) {
+                if (shown.getPixel(x, y) == Color.BLACK) {
+                    form.union(x, y);
+                }
+            }
+        }
+        assertTrue(form.width() > 100);
+        for (int y = form.top; y <= form.bottom; y++) {
+            for (int x = form.left; x <= form.right; x++) {
+                assertNotEquals(Color.BLUE, shown.getPixel(x, y));
+            }
+        }
+
         trace(canvas, new float[] { 100, 100 }, new float[] { 110, 105 }, new float[] { 120, 110 });
         cropping.findViewById(R.id.menuControlButton).performClick();
         assertEquals(View.VISIBLE, cropping.findViewById(R.id.footerseekbar).getVisibility());

@@ -45,9 +45,12 @@ import jp.co.velbemex.android.scrapbook.pageitem.PageItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -302,6 +305,16 @@ public class EditDiarypageActivityTest {
         assertEquals(java.util.Arrays.asList(PageItem.Type.SEAL), types(page(restored)));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && restored.getString(R.string.sWarningEditTempdataMessage).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    @Test
+    public void aPageThatIsGoneShowsTheErrorAndClosesTheEditor() throws Exception {
+        ListDiarybookActivity list = ListDiarybookActivityTest.named();
+        ActivityController<EditDiarypageActivity> editor = Robolectric.buildActivity(
+                EditDiarypageActivity.class, new Intent().putExtra("key_bookid", EditDiarybookActivityTest.SAMPLE_BOOK).putExtra("key_pageid", "gone"));
+        assertTrue(editor.create().get().isFinishing());
+        editor.destroy();
+        assertEquals(list.getString(R.string.sErrorSystem), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

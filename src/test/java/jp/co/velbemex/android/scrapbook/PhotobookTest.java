@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +123,10 @@ public class PhotobookTest {
         assertTrue(((CheckBox) pages.getChildAt(2).findViewById(R.id.idPhotobookSelectListItemSelectBox)).isChecked());
         assertFalse(((CheckBox) pages.getChildAt(0).findViewById(R.id.idPhotobookSelectListItemSelectBox)).isChecked());
         assertTrue(count.getText().toString().contains("1"));
+        Bundle state = new Bundle();
+        select.onSaveInstanceState(state);
+        PhotobookSelectActivity turned = Robolectric.buildActivity(PhotobookSelectActivity.class, select.getIntent()).setup(state).get();
+        assertTrue(((TextView) turned.findViewById(R.id.idPhotobookSelectNumOfSelected)).getText().toString().contains("1"));
 
         select.findViewById(R.id.idPhotobookSelectOk).performClick();
         Intent intent = handedOn(select);

@@ -2,6 +2,7 @@ package jp.co.velbemex.android.scrapbook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -145,8 +147,10 @@ public class SealTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launcher.idle();
         assertEquals(list.getString(R.string.sSealEdit_error_select_picture), ShadowToast.getTextOfLatestToast());
-        editor.findViewById(R.id.completeButton).performClick();
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Launcher.idle();
+        assertFalse(editor.isFinishing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Launcher.idle();
         assertTrue(editor.isFinishing());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -87,6 +88,19 @@ public class StartupActivityTest {
         AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(startup.getString(R.string.sErrorDatabases), shadowOf(failure).getMessage().toString());
         assertNull(shadowOf(startup).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVersionOneDatabaseGetsItsPageTemplatesOnceAndOpensOnEveryLaterStart() throws Exception {
+        CoDiaryApplication app = (CoDiaryApplication) Launcher.toBookList().getApplication();
+        File file = new File(app.getLocalStragePath("databases"), "diaries.sqlite");
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE page_templates");
+        old.close();
+        app.putPreference("PrefKey_DBVersion", 1);
+        new Databases(app);
+        new Databases(app);
+        assertEquals(3, app.getIntPreference("PrefKey_DBVersion", -1));
     }
 
     @Test
