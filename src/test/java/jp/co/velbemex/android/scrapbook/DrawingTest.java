@@ -60,6 +60,19 @@ public class DrawingTest {
         Launcher.idle();
     }
 
+    /** As a user would, an undo comes after the canvas has kept the given number of steps. */
+    static void kept(CanvasView canvas, int steps) throws Exception {
+        java.lang.reflect.Field stack = CanvasView.class.getDeclaredField("mUndoStack");
+        stack.setAccessible(true);
+        Launcher.runUntil(() -> {
+            try {
+                return ((java.util.List<?>) stack.get(canvas)).size() == steps;
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        }, 5000);
+    }
+
     /** The drawing screen as the list's Drawing button opens it. */
     static DrawingActivity fromList() throws Exception {
         ListDiarybookActivity list = ListDiarybookActivityTest.named();
@@ -85,16 +98,7 @@ public class DrawingTest {
 
         stroke(canvas, 60, 60, 160, 120);
         stroke(canvas, 60, 200, 160, 200);
-        // As a user would, the undo comes after the canvas has kept both strokes' steps.
-        java.lang.reflect.Field steps = CanvasView.class.getDeclaredField("mUndoStack");
-        steps.setAccessible(true);
-        Launcher.runUntil(() -> {
-            try {
-                return ((java.util.List<?>) steps.get(canvas)).size() == 2;
-            } catch (IllegalAccessException e) {
-                return false;
-            }
-        }, 5000);
+        kept(canvas, 2);
         tap(drawing, R.id.menuUndoButton);
 
         tap(drawing, R.id.menuExitButton);
@@ -109,6 +113,25 @@ public class DrawingTest {
         assertTrue(picture.getWidth() < canvas.getWidth() && picture.getHeight() < 120);
         assertEquals(0xFFE60012, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2) | 0xFF000000);
         assertTrue(drawing.isFinishing());
+    }
+
+    @Test
+    public void aStrokeAfterAnUndoKeepsEveryEarlierStepSoUndoReachesTheBlankCanvas() throws Exception {
+        DrawingActivity drawing = fromList();
+        CanvasView canvas = (CanvasView) drawing.findViewById(R.id.canvasView);
+        int blank = canvas.getCanvasBitmapToSave().getPixel(100, 40);
+        for (int i = 0; i < 5; i++) {
+            stroke(canvas, 40, 40 + 40 * i, 200, 40 + 40 * i);
+            kept(canvas, i + 1);
+        }
+        assertNotEquals(blank, canvas.getCanvasBitmapToSave().getPixel(100, 40));
+        tap(drawing, R.id.menuUndoButton);
+        stroke(canvas, 40, 300, 200, 300);
+        kept(canvas, 5);
+        for (int i = 0; i < 5; i++) {
+            tap(drawing, R.id.menuUndoButton);
+        }
+        assertEquals(blank, canvas.getCanvasBitmapToSave().getPixel(100, 40));
     }
 
     @Test
