@@ -174,13 +174,19 @@ public class ImageReader implements Constants {
         InputStream is = mMainActivity.getContentResolver().openInputStream(uri);
         
         File tmpImage = new File(mMainActivity.getFilesDir(), TMP_IMAGE_FILE);
-        OutputStream os = new FileOutputStream(tmpImage);
-        int len;
-        while ((len = is.read(buff)) >= 0) {
-            os.write(buff, 0, len);
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(tmpImage);
+            int len;
+            while ((len = is.read(buff)) >= 0) {
+                os.write(buff, 0, len);
+            }
+        } finally {
+            is.close();
+            if (os != null) {
+                os.close();
+            }
         }
-        is.close();
-        os.close();
         
         // 画像の回転有り無しを調べる
         ExifInterface exif = new ExifInterface(tmpImage.getAbsolutePath());

@@ -166,13 +166,16 @@ public class SealListActivity extends Activity implements Constants, AdapterView
                                     // Fixed name, so each send overwrites the previous cache file.
                                     File cacheFile = new File(getCacheDir(), "bluetoothcache.tmp");
                                     OutputStream os = new FileOutputStream(cacheFile);
-                                    // The cache file starts with the first 60 characters of the
-                                    // seal's global id as raw bytes, followed directly by the
-                                    // encoded image. There is no separator, so the id part has a
-                                    // fixed length.
-                                    os.write(selectedItem.getGlobalId().substring(0, 60).getBytes());
-                                    seal.compress(IMAGE_FORMAT, 100, os);
-                                    os.close();
+                                    try {
+                                        // The cache file starts with the first 60 characters of
+                                        // the seal's global id as raw bytes, followed directly by
+                                        // the encoded image. There is no separator, so the id
+                                        // part has a fixed length.
+                                        os.write(selectedItem.getGlobalId().substring(0, 60).getBytes());
+                                        seal.compress(IMAGE_FORMAT, 100, os);
+                                    } finally {
+                                        os.close();
+                                    }
                                     mBluetoothExchanger.send(cacheFile, BluetoothExchanger.DataKind.SEAL, null);
                                 } catch (IOException e) {
                                     Dbg.trace(getString(R.string.sSealEdit_error_send_seal), e);

@@ -133,16 +133,22 @@ public abstract class StockData implements Constants {
 		if(suffix == null) suffix = "";
 		uri = bitmapUri(suffix);
 		InputStream in = context.getContentResolver().openInputStream(uri);
-		// With a null filename, the URI's last segment is used, for example "A_back.png".
-		FileOutputStream out = new FileOutputStream(new File(path, filename != null ? filename : uri.getLastPathSegment()));
-		byte[] buf = new byte[4096];
-		int size;
-		// Copies raw bytes, so the file is saved without re-encoding.
-		while((size = in.read(buf, 0, 4096)) > 0) {
-			out.write(buf, 0, size);
+		FileOutputStream out = null;
+		try {
+			// With a null filename, the URI's last segment is used, for example "A_back.png".
+			out = new FileOutputStream(new File(path, filename != null ? filename : uri.getLastPathSegment()));
+			byte[] buf = new byte[4096];
+			int size;
+			// Copies raw bytes, so the file is saved without re-encoding.
+			while((size = in.read(buf, 0, 4096)) > 0) {
+				out.write(buf, 0, size);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 	protected static DataAdapter getDataAdapter(Activity activity, int layout, GetCursorCallback getCursor, GetInstanceCallback getInstance, GetSelectedCallback getSelected) {
 		return new DataAdapter((CoDiaryApplication)activity.getApplication(), getCursor.getCursor(), getInstance, getSelected, layout);

@@ -213,14 +213,20 @@ public class Utils {
 
 	public static void copyFile(File src, File dst) throws IOException {
 		FileInputStream in = new FileInputStream(src);
-		FileOutputStream out = new FileOutputStream(dst);
-		byte[] buf = new byte[4096];
-		int size;
-		while ((size = in.read(buf, 0, 4096)) > 0) {
-			out.write(buf, 0, size);
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
+			byte[] buf = new byte[4096];
+			int size;
+			while ((size = in.read(buf, 0, 4096)) > 0) {
+				out.write(buf, 0, size);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	public static void deleteDir(File dir) {
@@ -251,14 +257,17 @@ public class Utils {
 				InputStream is = new BufferedInputStream(new FileInputStream(
 						file));
 				byte[] buf = new byte[4096];
-				while (true) {
-					int len = is.read(buf);
-					if (len < 0) {
-						break;
+				try {
+					while (true) {
+						int len = is.read(buf);
+						if (len < 0) {
+							break;
+						}
+						zos.write(buf, 0, len);
 					}
-					zos.write(buf, 0, len);
+				} finally {
+					is.close();
 				}
-				is.close();
 			} else {
 				File[] dir = file.listFiles();
 				String[] dirs = new String[dir.length];
