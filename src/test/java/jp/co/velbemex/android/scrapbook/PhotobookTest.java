@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,5 +134,13 @@ public class PhotobookTest {
         assertEquals(ACTION, intent.getAction());
         assertTrue(intent.getStringExtra("page0") != null);
         assertNull(intent.getStringExtra("page1"));
+    }
+
+    @Test
+    public void withoutItsDatabaseThePageChooserClosesCleanly() throws Exception {
+        StartupActivityTest.noDatabase();
+        ActivityController<PhotobookSelectActivity> select = Robolectric.buildActivity(PhotobookSelectActivity.class);
+        assertTrue(select.create().get().isFinishing());
+        select.destroy();
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,5 +204,13 @@ public class SealTest {
         byte[] payload = peer.payload();
         assertEquals(id, new String(Arrays.copyOf(payload, 60)));
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOfRange(payload, 60, 64));
+    }
+
+    @Test
+    public void withoutItsDatabaseTheSealEditorClosesCleanly() throws Exception {
+        StartupActivityTest.noDatabase();
+        ActivityController<SealEditActivity> editor = Robolectric.buildActivity(SealEditActivity.class);
+        assertTrue(editor.create().get().isFinishing());
+        editor.destroy();
     }
 }

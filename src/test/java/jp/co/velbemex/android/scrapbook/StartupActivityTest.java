@@ -75,11 +75,16 @@ public class StartupActivityTest {
         assertNull(shadowOf(startup).getNextStartedActivity());
     }
 
-    @Test
-    public void aDatabaseThatCannotOpenShowsTheFailureDialog() throws Exception {
+    /** A file stands where the app's database folder goes, so the database cannot open. */
+    static void noDatabase() throws Exception {
         File data = new File(Environment.getExternalStorageDirectory(), "Android/data/jp.co.velbemex.android.scrapbook");
         data.mkdirs();
         new File(data, "databases").createNewFile();
+    }
+
+    @Test
+    public void aDatabaseThatCannotOpenShowsTheFailureDialog() throws Exception {
+        noDatabase();
         Activity startup = Launcher.launch();
         Dialog agreement = ShadowDialog.getLatestDialog();
         ((AlertDialog) agreement).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
