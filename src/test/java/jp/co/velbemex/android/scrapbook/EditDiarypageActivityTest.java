@@ -308,6 +308,22 @@ public class EditDiarypageActivityTest {
     }
 
     @Test
+    public void aPageThatCannotBeWrittenIsReportedAndItsEditsAreKept() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        addSeal(editor);
+        Diarypage page = page(editor);
+        // A folder in the way makes the page file unwritable, as a failing card would.
+        new File(page.getDatadir(), "diarypage.xml").mkdirs();
+        tap(editor, R.id.btn_finish);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(editor.getString(R.string.sSavePageFail), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        Launcher.leave(editor);
+        assertTrue(new File(page.getDatadir(), "tmp_diarypage.xml").exists());
+    }
+
+    @Test
     public void aPageThatIsGoneShowsTheErrorAndClosesTheEditor() throws Exception {
         ListDiarybookActivity list = ListDiarybookActivityTest.named();
         ActivityController<EditDiarypageActivity> editor = Robolectric.buildActivity(
