@@ -913,20 +913,20 @@ public class Diarypage implements Constants {
 
     /**
      * Does nothing when no temp save exists. The overflow flag is reset first and then taken from
-     * the file if it carries one.
+     * the file if it carries one. The temp save is removed once read, even after a parse error.
      */
     public void loadTempData() {
         File file = new File(datadir, "tmp_diarypage.xml");
         if (file.exists()) {
             overFlowMode = false;
             loadData(file, false);
+            removeTempData();
         }
     }
 
     /**
      * Any loaded items and bitmaps are released first. With nodraw, background bitmaps are not
-     * loaded, items skip initCallback, and the selection is not restored. Loading the temp file
-     * runs removeTempData at the end even after a parse error, so it consumes the temp file.
+     * loaded, items skip initCallback, and the selection is not restored.
      */
     public void loadData(File diarypage, boolean nodraw) {
         destroy();
@@ -1018,9 +1018,6 @@ public class Diarypage implements Constants {
             Log.e("XML", e.toString());
         } catch (IOException e) {
             Log.e("XML", e.toString());
-        }
-        if (diarypage.equals(new File(datadir, "tmp_diarypage.xml"))) {
-            removeTempData();
         }
     }
 
