@@ -194,7 +194,7 @@ public class BluetoothExchanger implements PreferenceManager.OnActivityResultLis
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3:
+                case BluetoothService.STATE_CONNECTED:
                     // 接続が確立した
                     // タイムアウトタイマーを停止
                     if (mTimeoutObservationTask != null) {
