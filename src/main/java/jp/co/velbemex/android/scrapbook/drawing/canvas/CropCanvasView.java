@@ -280,7 +280,7 @@ public class CropCanvasView extends CanvasView {
     int i = (target.getWidth() < target.getHeight()
         ? target.getHeight() : target.getWidth());
     float booster = 1000000;
-    float scale = (float) (CANVAS_WIDTH_BY_DP * mDensity * booster) / (i * booster);
+    float scale = (CANVAS_WIDTH_BY_DP * mDensity * booster) / (i * booster);
     return scale;
   }
 
@@ -648,7 +648,7 @@ public class CropCanvasView extends CanvasView {
     }
     // The off-screen is rebuilt at view size with the restored image fitted into it. tryInit then
     // makes the next onDraw() adopt that off-screen as the image.
-    mOffScreen = Bitmap.createBitmap((int) getWidth(), (int) getHeight(), Constants.BITMAP_CONFIG);
+    mOffScreen = Bitmap.createBitmap(getWidth(), getHeight(), Constants.BITMAP_CONFIG);
     mOffCanvas = new Canvas(mOffScreen);
     mTargetImageView.setImageDrawable(bmp);
     mTargetImageView.drawBitmap(mOffCanvas);
@@ -1254,8 +1254,8 @@ public class CropCanvasView extends CanvasView {
         //the strange code end
 
         float booster = 1000000;
-        float scaleX = (float) (ccvWidth * booster) / (imgWidth * booster);
-        float scaleY = (float) (ccvHeight * booster) / (imgHeight * booster);
+        float scaleX = (ccvWidth * booster) / (imgWidth * booster);
+        float scaleY = (ccvHeight * booster) / (imgHeight * booster);
         // The image is fitted by the smaller ratio and centred on the other axis. For example, a
         // 720x1280 view and a 1440x1080 image give scale 0.5, a height of 540 and a y offset of
         // 370.

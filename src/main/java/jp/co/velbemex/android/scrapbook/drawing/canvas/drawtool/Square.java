@@ -41,7 +41,7 @@ class Square extends SkeletalPathBrush {
 
 		if(!variation){
 			// The fixed preview is a 28 px black square, whatever the current size or color.
-			squareSize = (int)(28);
+			squareSize = 28;
 		}else{
 			// The variable preview is filled with a copy of the live paint, so its size, color and
 			// eraser mode match.
