@@ -141,10 +141,10 @@ public class EditDiarybookActivity extends Activity implements Constants,View.On
             findViewById(R.id.AddPackAd02).setOnClickListener(this);
             findViewById(R.id.AddPackAd03).setOnClickListener(this);
 
-            titleView = (View)findViewById(R.id.page01_ref);
-            coverView = (View)findViewById(R.id.page02_ref);
-            pagebgView = (View)findViewById(R.id.page03_ref);
-            passwdView = (View)findViewById(R.id.page04_ref);
+            titleView = findViewById(R.id.page01_ref);
+            coverView = findViewById(R.id.page02_ref);
+            pagebgView = findViewById(R.id.page03_ref);
+            passwdView = findViewById(R.id.page04_ref);
 
             ProjectSettings projectSettings = app.getProjectSettings();
             // The links for adding more cover and background packs are hidden unless the project

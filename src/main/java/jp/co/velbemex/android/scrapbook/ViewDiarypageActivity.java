@@ -630,7 +630,7 @@ public class ViewDiarypageActivity extends Activity
 		} catch (IOException e) {
 			Toast.makeText(this, R.string.sBluetoothErrorSend, Toast.LENGTH_LONG).show();
 			isSendPressed = false;
-			Log.w(ViewDiarypageActivity.class.getSimpleName().toString(), "Bluetooth送信失敗");
+			Log.w(ViewDiarypageActivity.class.getSimpleName(), "Bluetooth送信失敗");
 
 		}
 	}
