@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velbemex.android.scrapbook.CoDiaryApplication;
+import jp.co.velbemex.android.scrapbook.DrawingActivity;
 import jp.co.velbemex.android.scrapbook.ProjectSettings;
 import jp.co.velbemex.android.scrapbook.R;
 import jp.co.velbemex.android.scrapbook.StockStamp;
@@ -113,7 +114,7 @@ public class PenSettingDialog extends Dialog implements View.OnClickListener
 		else if( v.getId() == R.id.AddPackAd )
 		{
 			// 導線タップ時の処理
-			mActivity.get().showDialog( 7 ) ;
+			mActivity.get().showDialog( DrawingActivity.DIALOG_ADDPACKAD ) ;
 		}
 	}
 
