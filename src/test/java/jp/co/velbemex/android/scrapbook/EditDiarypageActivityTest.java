@@ -181,16 +181,18 @@ public class EditDiarypageActivityTest {
         Launcher.idle();
     }
 
-    static void addSeal(EditDiarypageActivity editor) {
+    /** A new page, the dialog it opens with closed, with one seal added and selected. */
+    static EditDiarypageActivity newPageWithSeal() throws Exception {
+        EditDiarypageActivity editor = newPage("normal");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         tap(editor, R.id.btn_seal);
         pick((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.seal_select_type), 0);
+        return editor;
     }
 
     @Test
     public void itemsAreSelectedMovedResizedTurnedFlippedStackedAndDeleted() throws Exception {
-        EditDiarypageActivity editor = newPage("normal");
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        addSeal(editor);
+        EditDiarypageActivity editor = newPageWithSeal();
         Diarypage page = page(editor);
         PageItem seal = page.getSelectedItem();
 
@@ -265,9 +267,7 @@ public class EditDiarypageActivityTest {
 
     @Test
     public void twoFingersPinchAndTurnTheSelectedItemAndItsSlider() throws Exception {
-        EditDiarypageActivity editor = newPage("normal");
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        addSeal(editor);
+        EditDiarypageActivity editor = newPageWithSeal();
         PageItem seal = page(editor).getSelectedItem();
         float ratio = pageView(editor).getWidth() / 480f;
         float x = seal.getMoveX() * ratio, y = seal.getMoveY() * ratio;
@@ -290,9 +290,7 @@ public class EditDiarypageActivityTest {
 
     @Test
     public void pausingKeepsTheEditsThatTheNextStartOfTheListRestores() throws Exception {
-        EditDiarypageActivity editor = newPage("normal");
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        addSeal(editor);
+        EditDiarypageActivity editor = newPageWithSeal();
         Diarypage page = page(editor);
         Launcher.leave(editor);
         CoDiaryApplication app = (CoDiaryApplication) editor.getApplication();
@@ -309,9 +307,7 @@ public class EditDiarypageActivityTest {
 
     @Test
     public void aPageThatCannotBeWrittenIsReportedAndItsEditsAreKept() throws Exception {
-        EditDiarypageActivity editor = newPage("normal");
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        addSeal(editor);
+        EditDiarypageActivity editor = newPageWithSeal();
         Diarypage page = page(editor);
         // A folder in the way makes the page file unwritable, as a failing card would.
         new File(page.getDatadir(), "diarypage.xml").mkdirs();
@@ -335,9 +331,7 @@ public class EditDiarypageActivityTest {
 
     @Test
     public void finishSavesThePageWithItsSoundAndNoDiscardsIt() throws Exception {
-        EditDiarypageActivity editor = newPage("normal");
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        addSeal(editor);
+        EditDiarypageActivity editor = newPageWithSeal();
         File sound = new File(Environment.getExternalStorageDirectory(), "Music/voice.3gp");
         sound.getParentFile().mkdirs();
         Files.write(sound.toPath(), new byte[] { 1, 2, 3, 4 });
